@@ -1581,7 +1581,7 @@ public class Graph extends Function {
         // f(x, z) they are 0 and 2.
         int ii = eqEqual == 0 ? 1 : 0;
         int jj = eqEqual == 2 ? 1 : 2;
-        Evaluator<Number> evaluator = Evaluator.getInstance();
+        @SuppressWarnings("unchecked") Evaluator<Number> evaluator = (Evaluator<Number>) Evaluator.getInstance();
         MathLib<Number> math = evaluator.getMath();
         Number res = math.createNumber(drawAttributes.resolution);
         Number stepX = math.divide(math.createNumber(sheet.getAxisAttributes().unit[ii]), res);

@@ -45,7 +45,7 @@ public class GraphManager extends FunctionManager {
 	/**
 	 * Makes the Graph on first request, bound to the axis that is current at that moment.
 	 */
-	public Function get(EquationPanel key) {
+	public Graph get(EquationPanel key) {
 		Graph graph = (Graph) functions.get(key);
 		if (graph == null) {
 			graph = new Graph(Axis.getCurrentAxis(), key, new DrawAttributes());

@@ -59,7 +59,7 @@ public class MainPanel {
 
     // Currently opened file
     protected File file;
-    protected boolean isFileLoading = false;
+    protected static boolean isFileLoading = false;
     private FileChooser fileChooser;
     private ScheduledExecutorService saveThread;
 
