@@ -192,9 +192,9 @@ public class Evaluator<T extends Number> {
 						case 44: bigResult = math.integer(val); break;
 						case 45: bigResult = math.round(val); break;
 						case 46: bigResult = math.signum(val); break;
-						case 47: bigResult = math.sinh(getRadianAngle(val)); break;
-						case 48: bigResult = math.cosh(getRadianAngle(val)); break;
-						case 49: bigResult = math.tanh(getRadianAngle(val)); break;
+						case 47: bigResult = math.sinh(val); break;
+						case 48: bigResult = math.cosh(val); break;
+						case 49: bigResult = math.tanh(val); break;
 						case 50: {
 							T abs = math.abs(val);
 							// Fractional part of the absolute value. For example, -4.75 gives 4.75
@@ -234,12 +234,12 @@ public class Evaluator<T extends Number> {
 								// An exception thrown inside root is rethrown.
 								if(divChild.getChildren().size() == 2 &&
 										divChild.getOperators().getFirst() == 13 &&
-										divChild.getChildren().get(0).getValue().equals(BigDecimal.ONE)) {
+										math.compare((T) divChild.getChildren().get(0).getValue(), math.one()) == 0) {
 									// It's a root. ex: y**(1/n)
 									usedRoot = true;
 									// This reads children index 1 rather than i, so the shortcut
 									// only looks at the first operand after the base.
-									val = (T) ((MathLib) math).root(val, divChild.getChildren().get(1).getValue());
+									val = math.root(val, evaluate(divChild.getChildren().get(1), paramTable));
 								}
 							}
 							catch(RuntimeException e) {
