@@ -82,7 +82,8 @@ class MathExpressionTest {
 		assertEquals(45, eval("atan2(1,1)"), 1e-12);
 		assertEquals(Math.sinh(1), eval("sinh(1)"), 1e-15); // not converted as an angle
 		assertEquals(2, eval("root(3,8)"));
-		assertEquals(-2, eval("(-8)^(1/3)"), 1e-15);
+		define("n=3");
+		assertEquals(-2, eval("(-8)^(1/n)"), 1e-15); // the 1/n root shortcut
 		assertEquals(0.5, eval("8^(-1/3)"), 1e-15);
 		assertEquals(5, eval("max(2,5)+min(2,5)-abs(-2)"));
 		assertEquals(3, eval("log(1000)+ln(e)-int(1.9)"), 1e-12);
