@@ -276,7 +276,7 @@ public class EquationPanel extends VBox {
     /**
      * Sets (or with null, clears) the tooltip of field i.
      *
-     * @param isError also mark the field as wrong
+     * @param isError also mark the field and the result as wrong
      */
     public void setEqTooltip(int i, String text, boolean isError) {
         String tooltip = text == null ? "" : text;
@@ -285,6 +285,7 @@ public class EquationPanel extends VBox {
             TextField field = eqFields[i - 1];
             field.setTooltip(tooltip.isEmpty() ? null : new Tooltip(tooltip));
             Util.addRemoveStyleClass(isError && !tooltip.isEmpty(), field, "error");
+            Util.addRemoveStyleClass(isError && !tooltip.isEmpty(), resultLabel, "error");
         });
     }
 

@@ -444,6 +444,7 @@ public class MainPanel {
     public void handleEquationDuplicate() {
         // Duplicating needs a current panel; with none this throws.
         insertEquation(FunctionManager.getInstance().getCurrentEqPanel().getEqTextCurrent(), null, true);
+        recompute();
     }
 
     @FXML

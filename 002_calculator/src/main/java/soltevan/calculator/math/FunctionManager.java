@@ -45,19 +45,27 @@ public class FunctionManager {
 	protected FunctionManager() {
 	}
 
-	public Function get(EquationPanel key) {
-		return functions.get(key);
+	/**
+	 * Makes the Function on first request, as MainPanel adds the rows of new names without one.
+	 */
+	public synchronized Function get(EquationPanel key) {
+		Function func = functions.get(key);
+		if (func == null && key != null) {
+			func = new Function(key);
+			functions.put(key, func);
+		}
+		return func;
 	}
 
-	public void add(EquationPanel key, Function func) {
+	public synchronized void add(EquationPanel key, Function func) {
 		functions.put(key, func);
 	}
 
-	public void remove(EquationPanel key) {
+	public synchronized void remove(EquationPanel key) {
 		functions.remove(key);
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		functions.clear();
 	}
 
@@ -142,8 +150,6 @@ public class FunctionManager {
 	 */
 	protected void calculate(EquationPanel panel, int equationIndex, boolean popErrorMsg, String text) {
 		Function func = get(panel);
-		if (func == null) // The row is still being added
-			return;
 		if (text == null)
 			text = panel.getEqText(equationIndex);
 
@@ -219,7 +225,7 @@ public class FunctionManager {
 	private void registerDefinition(EquationPanel panel) {
 		Function func = get(panel);
 		String text = panel.getEqText(1);
-		if (func == null || !panel.isEqCheck() || text.trim().isEmpty())
+		if (!panel.isEqCheck() || text.trim().isEmpty())
 			return;
 		try {
 			MathExpression expression = new MathExpression(text, validVariables, false, true);

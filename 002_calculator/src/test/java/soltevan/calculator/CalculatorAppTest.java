@@ -1,0 +1,124 @@
+package soltevan.calculator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javafx.scene.control.ToggleButton;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.testfx.util.WaitForAsyncUtils;
+
+/**
+ * Issue 4: the calculator starts and computes its rows.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CalculatorAppTest extends AppTestBase {
+
+    @Test
+    @Order(1)
+    void startsWithOneBlankRow() {
+        assertEquals(1, rows().size());
+        assertEquals("", field(0).getText());
+    }
+
+    @Test
+    void rowsComputeInOrderWithEachOthersNames() {
+        newFile();
+        type(0, "a=5");
+        type(1, "b=a*2");
+        assertEquals("5", result(0));
+        assertEquals("10", result(1));
+        assertEquals("10", resultArea());
+        // A function may be defined in a later row; ~ is the previous row's result
+        type(2, "f(3)+~");
+        type(3, "f(x)=x^2");
+        assertEquals("19", result(2));
+        assertEquals(5, rows().size());
+    }
+
+    @Test
+    void enterInsertsRowForUndefinedName() {
+        newFile();
+        type(0, "c*3");
+        enter();
+        robot.clickOn("No"); // the error is also popped up on Enter
+        waitForCompute();
+        assertEquals("c=", field(0).getText());
+        type(0, "4");
+        assertEquals("12", result(1));
+    }
+
+    @Test
+    void errorShowsInRow() {
+        newFile();
+        type(0, "2*(");
+        assertTrue(field(0).getStyleClass().contains("error"));
+        assertFalse(result(0).isEmpty());
+        assertEquals(result(0), resultArea());
+        type(0, "3)");
+        assertFalse(field(0).getStyleClass().contains("error"));
+        assertEquals("6", result(0));
+    }
+
+    @Test
+    void equationWithOneUnknownIsSolved() {
+        newFile();
+        type(0, "x^2=4");
+        assertTrue(result(0).contains("x = 2"), result(0));
+        assertTrue(result(0).contains("x = -2"), result(0));
+        assertEquals(2, rows().size()); // Enter inserts no "x=" row
+        enter();
+        assertEquals(2, rows().size());
+    }
+
+    @Test
+    void addDuplicateAndRemoveRows() {
+        newFile();
+        type(0, "7");
+        click("#duplicateButton");
+        assertEquals(3, rows().size());
+        assertEquals("7", field(1).getText());
+        assertEquals("7", result(1));
+        click("#addButton");
+        assertEquals(4, rows().size());
+        assertEquals("", field(2).getText());
+        click("#remove");
+        click("#remove");
+        assertEquals(2, rows().size());
+        assertEquals("7", field(0).getText());
+    }
+
+    @Test
+    void enableAndDisableAllRows() {
+        newFile();
+        type(0, "a=5");
+        type(1, "a+1");
+        click("#enableAll");
+        assertEquals("", result(0));
+        assertEquals("", result(1));
+        click("#enableAll");
+        assertEquals("6", result(1));
+    }
+
+    @Test
+    void refreshRecomputesAndCancelStops() {
+        newFile();
+        type(0, "a=5");
+        type(1, "a");
+        rows().get(0).setEqText(1, "a=6"); // changed without an edit event
+        click("#refresh");
+        assertEquals("6", result(1));
+
+        type(2, "h(n)=h(n+1)");
+        robot.clickOn(field(3)).write("h(1)"); // never ends
+        WaitForAsyncUtils.sleep(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ToggleButton refresh = robot.lookup("#refresh").queryAs(ToggleButton.class);
+        assertTrue(refresh.isSelected());
+        click("#refresh");
+        assertFalse(refresh.isSelected());
+    }
+}
