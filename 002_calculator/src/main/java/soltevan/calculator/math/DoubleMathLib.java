@@ -91,7 +91,7 @@ public class DoubleMathLib implements MathLib<Double> {
         if (x < 0) {
             // Only odd integer degrees have a real root of a negative number. The root is taken of
             // |x| and negated: root(-8, 3) gives -2. Degree 2.5 fails here because 2.5 % 2 is 0.5.
-            if (n % 2 != 1) {
+            if (Math.abs(n % 2) != 1) {
                 throw new ArithmeticException("Cannot take even root of a negative number.");
             }
             return -Math.pow(-x, 1.0 / n);
@@ -202,9 +202,8 @@ public class DoubleMathLib implements MathLib<Double> {
 
     @Override
     public Double integer(Double x) {
-        // Truncates toward zero through int, so values beyond the int range clamp. For example
-        // 1e12 becomes 2147483647.
-        return (double) x.intValue();
+        // Truncates toward zero, e.g. -4.7 gives -4.
+        return x < 0 ? Math.ceil(x) : Math.floor(x);
     }
 
     @Override

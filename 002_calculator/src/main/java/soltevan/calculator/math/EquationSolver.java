@@ -37,27 +37,31 @@ public class EquationSolver<T extends Number> {
 
 			ZERO = math.zero(),
 			ONE = math.one(),
-			TWO = math.createNumber("2"),
+			TWO = math.createNumber(2),
 
 			i = ONE,
 			fTmp;
 		// Finds the first grid point where f evaluates without throwing, so the scan starts from a
-		// defined value. This loop does not end if evaluation always throws.
+		// defined value. If f throws up to the right end, its last exception is thrown.
 		while (true) {
 			try {
 				fTmp = f(expression, varName, rangeLeft);
 				if (math.compare(fTmp, ZERO) == 0) {
 					addSolution(solutions, varName, rangeLeft, panel, expression);
-					i = math.add(i, ONE);
 					// A root at the start point is recorded, then the scan moves one step on so
 					// the same point is not bisected again.
 					rangeLeft = math.add(LEFT, math.multiply(step, i));
+					i = math.add(i, ONE);
 					fTmp = f(expression, varName, rangeLeft);
 				}
 				break;
+			} catch (CancelException e) {
+				throw e;
 			} catch (Exception e) {
-				i = math.add(i, ONE);
+				if (math.compare(rangeLeft, RIGHT) >= 0)
+					throw e;
 				rangeLeft = math.add(LEFT, math.multiply(step, i));
+				i = math.add(i, ONE);
 			}
 		}
 

@@ -174,7 +174,7 @@ public class Evaluator<T extends Number> {
 							bigResult = math.root(v2, v1); // Reversed
 							break;
 						}
-						case 39: bigResult = math.root(val, math.createNumber("2")); break;
+						case 39: bigResult = math.root(val, math.createNumber(2)); break;
 						case 40: bigResult = math.ceiling(val); break;
 						case 41: bigResult = math.floor(val); break;
 						case 42: {
@@ -306,7 +306,7 @@ public class Evaluator<T extends Number> {
 			val = math.factorial(val);
 
 		if(root.isPercentage())
-			val = math.divide(val, math.createNumber("100"));
+			val = math.divide(val, math.createNumber(100));
 
 		if(root.isNegate())
 			val = math.neg(val);
@@ -318,16 +318,16 @@ public class Evaluator<T extends Number> {
 		return switch(Config.getInstance().getAngleUnit()) {
 			// Degrees are converted to radians with x * pi / 180. For example, 90 becomes pi/2.
 			// Gradians use 200 instead of 180.
-			case ANGLE_DEGREE -> math.divide(math.multiply(value, math.pi()), math.createNumber("180"));
-			case ANGLE_GRADIAN -> math.divide(math.multiply(value, math.pi()), math.createNumber("200"));
+			case ANGLE_DEGREE -> math.divide(math.multiply(value, math.pi()), math.createNumber(180));
+			case ANGLE_GRADIAN -> math.divide(math.multiply(value, math.pi()), math.createNumber(200));
 			default -> value;
 		};
 	}
 
 	private T getDisplayAngle(T value) {
 		return switch(Config.getInstance().getAngleUnit()) {
-			case ANGLE_DEGREE -> math.divide(math.multiply(value, math.createNumber("180")), math.pi());
-			case ANGLE_GRADIAN -> math.divide(math.multiply(value, math.createNumber("200")), math.pi());
+			case ANGLE_DEGREE -> math.divide(math.multiply(value, math.createNumber(180)), math.pi());
+			case ANGLE_GRADIAN -> math.divide(math.multiply(value, math.createNumber(200)), math.pi());
 			default -> value;
 		};
 	}

@@ -1,6 +1,8 @@
 package soltevan.calculator.math;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
+import java.math.RoundingMode;
 import java.util.Objects;
 
 import soltevan.calculator.util.Config;
@@ -186,38 +188,39 @@ public class FractionMathLib implements MathLib<Num> {
 	}
 
 	/**
-	 * <p>Hyperbolic sine is not supported by this MathLib.</p>
+	 * <p>Computes the Hyperbolic sine of a value: (e^x - e^-x) / 2.</p>
 	 *
 	 * @param x the value
-	 * @return always zero
+	 * @return the hyperbolic sine of the value
 	 */
 	@Override
 	public Num sinh(Num x) {
-		// The evaluator still converts the argument to radians before calling this, but the result
-		// is always zero.
-		return Num.ZERO;
+		BigDecimal e = BigMath.exp(x.toBigDecimal(), Config.getInstance().getMathContext());
+		return createNumber(e.subtract(BigMath.ONE.divide(e, Config.getInstance().getMathContext())).divide(BigMath.TWO));
 	}
 
 	/**
-	 * <p>Hyperbolic cosine is not supported by this MathLib.</p>
+	 * <p>Computes the Hyperbolic cosine of a value: (e^x + e^-x) / 2.</p>
 	 *
 	 * @param x the value
-	 * @return always zero
+	 * @return the hyperbolic cosine of the value
 	 */
 	@Override
 	public Num cosh(Num x) {
-		return Num.ZERO;
+		BigDecimal e = BigMath.exp(x.toBigDecimal(), Config.getInstance().getMathContext());
+		return createNumber(e.add(BigMath.ONE.divide(e, Config.getInstance().getMathContext())).divide(BigMath.TWO));
 	}
 
 	/**
-	 * <p>Hyperbolic tangent is not supported by this MathLib.</p>
+	 * <p>Computes the Hyperbolic tangent of a value: (e^2x - 1) / (e^2x + 1).</p>
 	 *
 	 * @param x the value
-	 * @return always zero
+	 * @return the hyperbolic tangent of the value
 	 */
 	@Override
 	public Num tanh(Num x) {
-		return Num.ZERO;
+		BigDecimal e = BigMath.exp(x.toBigDecimal().multiply(BigMath.TWO), Config.getInstance().getMathContext());
+		return createNumber(e.subtract(BigMath.ONE).divide(e.add(BigMath.ONE), Config.getInstance().getMathContext()));
 	}
 
 	/**
@@ -278,16 +281,17 @@ public class FractionMathLib implements MathLib<Num> {
 	}
 
 	/**
-	 * <p>Logarithm with a given base is not supported by this MathLib.</p>
+	 * <p>Computes the Logarithm of a value with a given base: ln(x) / ln(base).</p>
 	 *
 	 * @param x the value
 	 * @param base the base
-	 * @return always zero
+	 * @return the logarithm of the value
 	 */
 	@Override
 	public Num log(Num x, Num base) {
-		// The log10 operator in the evaluator calls this method, so it always yields zero.
-		return Num.ZERO;
+		// The logarithms carry 10 extra digits, so an exact result such as log10(1000) = 3 is exact.
+		MathContext wmc = new MathContext(Config.getInstance().getMathContext().getPrecision() + 10);
+		return createNumber(BigMath.ln(x.toBigDecimal(), wmc).divide(BigMath.ln(base.toBigDecimal(), wmc), Config.getInstance().getMathContext()));
 	}
 
 	/**
@@ -340,31 +344,30 @@ public class FractionMathLib implements MathLib<Num> {
 	 */
 	@Override
 	public Num neg(Num x) {
-		// Negation multiplies by -1 under the math context, so the result is rounded to the
-		// configured precision.
+		// Negation multiplies by -1; Num arithmetic is exact, so nothing is rounded.
 		return multiply(x, createNumber("-1"));
 	}
 
 	/**
-	 * <p>Ceiling is not supported by this MathLib.</p>
+	 * <p>Ceiling of x, i.e. the smallest integer >= x.</p>
 	 *
 	 * @param x the value
-	 * @return <code>x</code> unchanged
+	 * @return the ceiling of the value
 	 */
 	@Override
 	public Num ceiling(Num x) {
-		return x;
+		return new Num(x.toBigDecimal().setScale(0, RoundingMode.CEILING));
 	}
 
 	/**
-	 * <p>Floor is not supported by this MathLib.</p>
+	 * <p>Floor of x, i.e. the largest integer <= x.</p>
 	 *
 	 * @param x the value
-	 * @return <code>x</code> unchanged
+	 * @return the floor of the value
 	 */
 	@Override
 	public Num floor(Num x) {
-		return x;
+		return new Num(x.toBigDecimal().setScale(0, RoundingMode.FLOOR));
 	}
 
 	/**
@@ -382,14 +385,14 @@ public class FractionMathLib implements MathLib<Num> {
 	}
 
 	/**
-	 * <p>Rounding is not supported by this MathLib.</p>
+	 * <p>Rounds x to the nearest integer, halves away from zero.</p>
 	 *
 	 * @param x the value
-	 * @return <code>x</code> unchanged
+	 * @return the rounded value
 	 */
 	@Override
 	public Num round(Num x) {
-		return x;
+		return new Num(x.toBigDecimal().setScale(0, RoundingMode.HALF_UP));
 	}
 
 	/**
@@ -423,8 +426,8 @@ public class FractionMathLib implements MathLib<Num> {
 	 */
 	@Override
 	public Num pi() {
-		// Pi is passed through createNumber, so it is rounded to the configured precision on each
-		// call.
+		// Pi is passed through createNumber, which keeps it exact: all digits of BigMath.PI, not
+		// rounded to the configured precision.
 		return createNumber(BigMath.PI);
 	}
 

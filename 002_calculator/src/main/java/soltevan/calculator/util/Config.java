@@ -115,10 +115,12 @@ public class Config {
 			}
 		}
 
-		// The cached math library is invalidated before the clear so the next lookup reads the
-		// default rather than the old choice.
+		// The cached math library, precision and angle unit are invalidated before the clear so the
+		// next lookup reads the default rather than the old choice.
 		try {
 			mathLibrary = -1;
+			mathContext = null;
+			angleUnit = 0;
 			this.pref.clear();
 		} catch (BackingStoreException e) {
 			Log.exception(e);

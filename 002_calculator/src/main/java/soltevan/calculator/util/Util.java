@@ -151,7 +151,7 @@ public class Util {
 
         Number rounded;
 
-        if (Config.getInstance().getInputBase() != Config.getInstance().getOutputBase()) {
+        if (Config.getInstance().getOutputBase() != 10) {
             rounded = Evaluator.getInstance().getMath().toRadix(num, Config.getInstance().getOutputBase());
             return Evaluator.getInstance().getMath().toString(rounded).toUpperCase();
         } else {
