@@ -221,7 +221,7 @@ public class Keyboard {
     private static void insert(String text) {
         EquationPanel eqPanel = FunctionManager.getInstance().getCurrentEqPanel();
         if (eqPanel != null) {
-            // eqPanel.insertTextFx(text): waits for EquationPanel.insertTextFx (branch calcgui)
+            eqPanel.insertTextFx(text);
         }
     }
 }

@@ -114,7 +114,7 @@ public class LibraryPanel {
         for (int i = lines.length - 1; i > 0; i--) {
             MainPanel.getInstance().insertEquation(lines[i], eqPanel, false);
         }
-        // eqPanel.insertTextFx(lines[0]): waits for EquationPanel.insertTextFx (branch calcgui)
+        eqPanel.insertTextFx(lines[0]);
     }
 
     /**
