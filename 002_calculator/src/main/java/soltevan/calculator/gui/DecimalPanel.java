@@ -375,6 +375,11 @@ public class DecimalPanel {
     @FXML
     private void handleResetAll() {
         Util.resetAllSettingsFx();
+        // updateFx leaves the bases out; set from Config, the listeners sync their radio buttons
+        if (inputBase != null) {
+            inputBase.getValueFactory().setValue(Config.getInstance().getInputBase());
+            outputBase.getValueFactory().setValue(Config.getInstance().getOutputBase());
+        }
     }
 
     /**

@@ -791,6 +791,11 @@ public class MainPanel {
     }
 
     public void resetAllSettings() {
+        // The tabs show the defaults, and the rows are computed with them
+        DecimalPanel.getInstance().updateFx();
+        Keyboard.getInstance().updateFx();
+        Util.updateDecimalFormatter();
+        recompute();
     }
 
     // The last EquationPanel should always stay blank (if it's not already)

@@ -115,10 +115,12 @@ public class Config {
 			}
 		}
 
-		// The cached math library is invalidated before the clear so the next lookup reads the
-		// default rather than the old choice.
+		// The cached math library, angle unit and precision are invalidated before the clear so the
+		// next lookup reads the default rather than the old choice.
 		try {
 			mathLibrary = -1;
+			angleUnit = 0;
+			mathContext = null;
 			this.pref.clear();
 		} catch (BackingStoreException e) {
 			Log.exception(e);
