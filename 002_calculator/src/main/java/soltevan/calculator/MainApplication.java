@@ -21,6 +21,7 @@ import javafx.stage.WindowEvent;
 
 import soltevan.calculator.gui.DecimalPanel;
 import soltevan.calculator.gui.MainPanel;
+import soltevan.calculator.math.ComputeThread;
 import soltevan.calculator.math.FunctionManager;
 import soltevan.calculator.util.Config;
 import soltevan.calculator.util.License;
@@ -236,6 +237,7 @@ public class MainApplication extends Application {
                         MainPanel.getInstance().startSaveTempFileThread();
                     } else {
                         MainPanel.getInstance().newFile(true);
+                        ComputeThread.setEnabled(true);
                         MainPanel.getInstance().recompute();
                     }
                 } else {
@@ -246,6 +248,7 @@ public class MainApplication extends Application {
                 // is never left empty.
                 Util.reportError(e);
                 MainPanel.getInstance().newFile(true);
+                ComputeThread.setEnabled(true);
                 MainPanel.getInstance().recompute();
             }
         });

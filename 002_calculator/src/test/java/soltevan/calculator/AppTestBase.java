@@ -14,6 +14,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.TestInstance;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
@@ -23,25 +24,47 @@ import soltevan.calculator.gui.MainPanel;
 
 /**
  * Starts the real calculator once per test class (each class runs in its own JVM) and drives it
- * as a user does. A subclass that needs another start hides {@link #startProgram()} with its own
- * static method of that name and calls {@link #launch(String...)}.
+ * as a user does. A subclass may override {@link #beforeStart()} and {@link #arguments()}.
  */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 public abstract class AppTestBase {
 
     protected static final FxRobot robot = new FxRobot();
 
     @BeforeAll
-    static void startProgram() throws Exception {
-        launch();
+    void startProgram() throws Exception {
+        preferences().clear();
+        new File(System.getProperty("user.home"), ".config").mkdirs();
+        new File(System.getProperty("user.home"), ".config/Soltevan/Smart Math Calculator/Temp Saved.smc").delete();
+        beforeStart();
+        launch(arguments());
     }
 
     /**
-     * Starts the program with default settings and without the rows of an earlier run.
+     * Runs after the settings are reset to the defaults and the rows of an earlier run are deleted,
+     * before the program starts.
      */
-    protected static void launch(String... args) throws Exception {
-        Preferences.userNodeForPackage(MainApplication.class).clear();
-        new File(System.getProperty("user.home"), ".config").mkdirs();
-        new File(System.getProperty("user.home"), ".config/Soltevan/Smart Math Calculator/Temp Saved.smc").delete();
+    protected void beforeStart() throws Exception {
+    }
+
+    /**
+     * @return the program's command line
+     */
+    protected String[] arguments() {
+        return new String[0];
+    }
+
+    /**
+     * @return the program's settings (Config)
+     */
+    protected static Preferences preferences() {
+        return Preferences.userNodeForPackage(MainApplication.class);
+    }
+
+    /**
+     * Starts the program and waits until its rows are computed.
+     */
+    private static void launch(String... args) throws Exception {
         FxToolkit.registerPrimaryStage();
         FxToolkit.setupApplication(MainApplication.class, args);
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !rows().isEmpty());
