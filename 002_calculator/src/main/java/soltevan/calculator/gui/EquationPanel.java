@@ -433,19 +433,23 @@ public class EquationPanel extends VBox {
      * Moves the slider one step of (max - min) / steps. At an end it turns back when autoReverse,
      * otherwise it starts again from the other end.
      *
+     * @param steps steps from min to max; 0 (Auto) counts as 50
      * @return the new equation text, e.g. "t=1.5"
      */
     public String animateSlider(int steps, boolean autoReverse) {
         double min = parse(minText, -10), max = parse(maxText, 10);
-        double value = sliderValue + sliderDirection * (max - min) / steps;
-        if (value > max || value < min) {
+        double step = (max - min) / (steps > 0 ? steps : 50);
+        double value = sliderValue + sliderDirection * step;
+        // A small tolerance, so rounding does not skip the end
+        if (value > max + step / 1000 || value < min - step / 1000) {
             if (autoReverse) {
                 sliderDirection = -sliderDirection;
-                value = Math.max(min, Math.min(max, value));
+                value = sliderValue + sliderDirection * step;
             } else {
                 value = (sliderDirection > 0) ? min : max;
             }
         }
+        value = Math.max(min, Math.min(max, value));
         setSliderValue(value);
         String text = getSliderText(value);
         setEqText(1, text);
