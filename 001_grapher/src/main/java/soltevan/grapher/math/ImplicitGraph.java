@@ -184,12 +184,10 @@ class ImplicitGraph {
         MathLib<Number> math = Evaluator.getInstance().getMath();
         int index = drawAttributes.isPolar() ? 2 : Graph.INDEX_X;
         for (double[] point : points) {
-            Number[] row = Graph.newRow();
+            // No cell is left null: the table sorts rows cell by cell from the first.
+            Number[] row = Graph.newRowZeros();
             for (int i = 0; i < point.length; i++) {
                 row[index + i] = math.createNumber(point[i]);
-            }
-            if (point.length == 2 && !drawAttributes.isPolar()) {
-                row[Graph.INDEX_Z] = math.zero();
             }
             coords.add(row);
         }
