@@ -942,7 +942,8 @@ public class Graph extends Function {
                 }
             }
         };
-        animator.start();
+        // Started after draw2D's queued runnable, which creates the series the frames fill.
+        Platform.runLater(animator::start);
         return animator;
     }
 

@@ -200,6 +200,10 @@ public class GraphRenderer {
 
         // recompute
         GraphManager.getInstance().calculateAll((event == MainPanel.GraphEvent.Enter || event == MainPanel.GraphEvent.SheetEnter));
+        // A key that made the current row a variable or function redraws the sheet, as
+        // eqContainerChanged does for keys on such rows: the other graphs may use it.
+        if (event == MainPanel.GraphEvent.KeyPress && !GraphManager.getInstance().get(eqPanel).drawAttributes.isGraph())
+            event = MainPanel.GraphEvent.SheetNoAxis;
 
         // redraw
         boolean isDrawAll = false;
