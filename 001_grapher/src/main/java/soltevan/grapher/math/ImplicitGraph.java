@@ -187,7 +187,8 @@ class ImplicitGraph {
             // No cell is left null: the table sorts rows cell by cell from the first.
             Number[] row = Graph.newRowZeros();
             for (int i = 0; i < point.length; i++) {
-                row[index + i] = math.createNumber(point[i]);
+                // + 0.0 turns -0.0 into 0.0, so that equal points are equal rows in the table.
+                row[index + i] = math.createNumber(point[i] + 0.0);
             }
             coords.add(row);
         }
