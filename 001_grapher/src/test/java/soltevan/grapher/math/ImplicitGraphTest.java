@@ -1,60 +1,51 @@
 package soltevan.grapher.math;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
+import javafx.scene.input.KeyCode;
+
 import org.junit.jupiter.api.Test;
-import org.testfx.api.FxRobot;
-import org.testfx.api.FxToolkit;
-import org.testfx.util.WaitForAsyncUtils;
 
-import soltevan.grapher.MainApplication;
-import soltevan.grapher.gui.MainPanel;
+import soltevan.grapher.GrapherTestBase;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class ImplicitGraphTest extends FxRobot {
-
-    @BeforeAll
-    static void startGrapher() throws Exception {
-        FxToolkit.registerPrimaryStage();
-        FxToolkit.setupApplication(MainApplication.class);
-    }
+/**
+ * Issue 8: implicit equations, drawn by ImplicitGraph.
+ */
+class ImplicitGraphTest extends GrapherTestBase {
 
     @Test
-    void circleSphereAndNoZero() throws Exception {
-        // The grapher starts in the 3D tab with one blank row.
-        ArrayList<Number[]> sphere = plot("x^2+y^2+z^2=4");
-        assertEquals(0, sphere.size() % 3);
-        assertOnCircle(sphere, 3);
+    void circleSphereAndNoZero() {
+        showTab("3D");
+        type(0, "x^2+y^2+z^2=4");
+        eventually(() -> onSphere(graph(0), 3));
+        assertTrue(onSphere(graph(0), 3));
 
-        interact(() -> {
-            MainPanel.getInstance().graphTabPane.getSelectionModel().select(0);
-            MainPanel.getInstance().handleEquationAdd();
-        });
-        ArrayList<Number[]> circle = plot("x^2+y^2=4");
-        assertEquals(0, circle.size() % 2);
-        assertOnCircle(circle, 2);
+        // The blank last row turns 2D with the tab.
+        showTab("2D");
+        type(1, "x^2+y^2=4");
+        eventually(() -> onSphere(graph(1), 2));
+        assertTrue(onSphere(graph(1), 2));
+        assertTrue(isClosed(graph(1)));
 
-        interact(MainPanel.getInstance()::handleEquationAdd);
-        assertTrue(plot("x^2+y^2=-4").isEmpty());
+        // The 4 edited into -4: the circle's points go, none come.
+        robot.type(KeyCode.BACK_SPACE);
+        robot.write("-4");
+        eventually(() -> "x^2+y^2=-4".equals(String.valueOf(graph(1).getEquation(1))) && graph(1).drawAttributes.coords.isEmpty());
+        assertTrue(graph(1).drawAttributes.coords.isEmpty());
     }
 
-    // Inserts the equation into the current row in one edit, as the keypad does, and returns the
-    // coordinates of its plot: only ImplicitGraph gives the graph a new list.
-    private ArrayList<Number[]> plot(String text) throws Exception {
-        Graph graph = GraphManager.getInstance().getCurrentGraph();
-        ArrayList<Number[]> before = graph.drawAttributes.coords;
-        interact(() -> GraphManager.getInstance().getCurrentEqPanel().insertTextFx(text));
-        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> graph.drawAttributes.coords != before);
-        return graph.drawAttributes.coords;
-    }
-
-    // Every point lies on the circle or sphere of radius 2, and the points reach every quadrant
-    // or octant.
-    private static void assertOnCircle(ArrayList<Number[]> coords, int dimensions) {
+    /**
+     * @return whether the graph's rows are segments (pairs) in 2D or triangles (triples) in 3D
+     *         whose points lie on the circle or sphere of radius 2 and reach each of its quadrants
+     *         or octants
+     */
+    private static boolean onSphere(Graph graph, int dimensions) {
+        List<Number[]> coords = new ArrayList<>(graph.drawAttributes.coords);
         boolean[] reached = new boolean[1 << dimensions];
         for (Number[] row : coords) {
             double r2 = 0;
@@ -64,11 +55,24 @@ class ImplicitGraphTest extends FxRobot {
                 r2 += v * v;
                 part |= v < 0 ? 1 << i : 0;
             }
-            assertEquals(2, Math.sqrt(r2), 0.02);
+            if (Math.abs(Math.sqrt(r2) - 2) > 0.02)
+                return false;
             reached[part] = true;
         }
         for (boolean r : reached) {
-            assertTrue(r);
+            if (!r)
+                return false;
         }
+        return coords.size() % dimensions == 0;
+    }
+
+    /**
+     * @return whether each end of a 2D segment is the end of another segment too
+     */
+    private static boolean isClosed(Graph graph) {
+        Map<List<Double>, Integer> ends = new HashMap<>();
+        for (Number[] row : graph.drawAttributes.coords)
+            ends.merge(List.of(row[Graph.INDEX_X].doubleValue(), row[Graph.INDEX_Y].doubleValue()), 1, Integer::sum);
+        return ends.values().stream().allMatch(n -> n % 2 == 0);
     }
 }
