@@ -117,7 +117,7 @@ public class Evaluator<T extends Number> {
 					LibraryInfo function = LibraryDB.getInstance().getFunction(root.getEquationStr());
 					if(function != null)
 						// Evaluate the part after '=' and assign the result to val
-						val = evaluate(new MathExpression(function.getFunctions().substring(
+						val = evaluate(MathExpression.ofLibrary(function.getFunctions().substring(
 								function.getFunctions().indexOf('=') + 1)), false);
 				}
 

@@ -1,5 +1,6 @@
 package soltevan.calculator.math;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -145,10 +146,6 @@ public class MathExpression {
 		this(text, validVariables, implicit, allowEqual, false);
 	}
 
-	/**
-	 * A definition of the function library, which always uses '.' as decimal point and ',' between
-	 * arguments.
-	 */
 	private MathExpression(String text, Collection<String> validVariables, boolean implicit, boolean allowEqual,
 			boolean library) {
 		this.text = removeQuotes(text).trim();
@@ -158,6 +155,14 @@ public class MathExpression {
 		if (tokens.size() > 1)
 			parse(implicit, allowEqual);
 		tokens = null;
+	}
+
+	/**
+	 * <p>Parses a text of the function library, which always uses '.' as decimal point, ',' between
+	 * arguments and base 10, whatever the settings.</p>
+	 */
+	static MathExpression ofLibrary(String text) {
+		return new MathExpression(text, List.of(), false, true, true);
 	}
 
 	/**
@@ -174,7 +179,7 @@ public class MathExpression {
 		for (String line : info.getFunctions().split("\n")) {
 			if (line.isBlank())
 				continue;
-			MathExpression definition = new MathExpression(line, List.of(), false, true, true);
+			MathExpression definition = ofLibrary(line);
 			if (!definition.isFunction())
 				return null;
 			if (funcInfo == null)
@@ -483,7 +488,8 @@ public class MathExpression {
 		switch (token.type()) {
 			case NUMBER -> {
 				pos++;
-				return literal(Evaluator.getInstance().getMath().createNumber(token.text()));
+				MathLib<Number> math = Evaluator.getInstance().getMath();
+				return literal(library ? math.createNumber(new BigDecimal(token.text())) : math.createNumber(token.text()));
 			}
 			case OPEN -> {
 				pos++;

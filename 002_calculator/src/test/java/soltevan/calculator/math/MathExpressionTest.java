@@ -136,6 +136,20 @@ class MathExpressionTest {
 	}
 
 	@Test
+	void libraryTextIsDecimal() {
+		Config.getInstance().setMathLibrary(Config.MATH_LIBRARY_APFLOAT);
+		Config.getInstance().setInputBase(16);
+		Config.getInstance().updateMathLibrary();
+		try {
+			assertEquals(283.15, eval("CelsiusToKelvin(0A)"), 1e-12);
+			assertEquals(299792458, eval("SpeedOfLight"));
+		} finally {
+			Config.getInstance().setInputBase(10);
+			Config.getInstance().setMathLibrary(Config.MATH_LIBRARY_DOUBLE);
+		}
+	}
+
+	@Test
 	void newExpressionNames() {
 		define("a=1");
 		define("f(x)=x*w");
