@@ -29,7 +29,9 @@ import soltevan.calculator.util.LibraryInfo;
  * postfix := primary ("!" | "%")*
  * primary := number | name | "~" | name "(" [or ("," or)*] ")" | "(" or ")"
  * </pre>
- * <p>Text inside double quotes is a comment and is ignored.</p>
+ * <p>A name is a letter (also Greek, e.g. θ) followed by letters or digits; "," stands for
+ * {@link #PARAMETER_COMMA_CHAR}. The first '=' outside parentheses separates a definition or an
+ * equation; any other '=' compares. Text inside double quotes is a comment and is ignored.</p>
  */
 public class MathExpression {
 	public static char PARAMETER_COMMA_CHAR = ',';
@@ -54,7 +56,7 @@ public class MathExpression {
 	private static final int IDENTITY = 127;
 
 	/**
-	 * Binary operators and their codes. Longer operators come before the ones they start with.
+	 * Operator tokens; longer ones come before the ones they start with.
 	 */
 	private static final String[] OPERATORS = {"**", "^", "*", "/", "+", "-", ">=", ">", "<=", "<>", "!=", "<", "==",
 			"&&", "||", "!", "%", "√", "="};
