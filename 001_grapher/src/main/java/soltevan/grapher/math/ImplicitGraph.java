@@ -13,7 +13,7 @@ import soltevan.grapher.gui.MainPanel;
  * Plots an implicit equation F = G, whose expression evaluates to F - G, by sampling it on a grid
  * and joining the points where its sign changes: marching squares in 2D, marching tetrahedra in
  * 3D. The grid step is the sheet's axis unit divided by the graph's resolution, as for explicit
- * graphs. Points go into the graph variable cells: x, y, z from cell 5, or θ, r / θ, z, r / θ, φ, r
+ * graphs; the sheet of a 2D graph is Axis2D, of a 3D graph Axis3D. Points go into the graph variable cells: x, y, z from cell 5, or θ, r / θ, z, r / θ, φ, r
  * from cell 2, which Graph converts to Cartesian.
  */
 class ImplicitGraph {
