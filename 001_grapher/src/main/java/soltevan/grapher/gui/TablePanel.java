@@ -168,7 +168,9 @@ public class TablePanel {
      */
     public void refreshNow() {
         Graph graph = GraphManager.getInstance().getCurrentGraph();
-        if (graph == null) {
+        // A row that became a variable or function since the refresh was asked for has no table;
+        // MainPanel.updateTable clears it.
+        if (graph == null || !graph.drawAttributes.isGraph()) {
             return;
         }
 
