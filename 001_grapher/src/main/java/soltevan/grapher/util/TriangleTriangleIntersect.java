@@ -148,7 +148,9 @@ public class TriangleTriangleIntersect {
 			// test.
 			Point3D PA = A.subtract(P).normalize();
 
-			if (Math.abs(PA.dotProduct(vc1)) <= 1e-3f) {
+			// A triangle without area, as clipping leaves at the axis range, has no plane and holds
+			// no point.
+			if (!vc1.equals(Point3D.ZERO) && Math.abs(PA.dotProduct(vc1)) <= 1e-3f) {
 				return true;
 			}
 		}
