@@ -1,6 +1,7 @@
 package soltevan.grapher.math;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -9,7 +10,16 @@ import java.util.function.DoubleBinaryOperator;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.Group;
+import javafx.scene.chart.NumberAxis;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.paint.PhongMaterial;
+import javafx.scene.shape.LineTo;
+import javafx.scene.shape.MoveTo;
+import javafx.scene.shape.Path;
+import javafx.scene.shape.PathElement;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -24,6 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.testfx.util.WaitForAsyncUtils;
 
 import soltevan.grapher.GrapherTestBase;
+import soltevan.grapher.gui.MainPanel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,6 +44,104 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * tab as a user does; the checks read what was computed and what the views hold.
  */
 class GraphKindsTest extends GrapherTestBase {
+
+    @Test
+    void parametricPolarCylindricalAndSpherical() throws Exception {
+        newFile();
+        showTab("2D");
+        kind(0, "graphComboBox3", "Parametric", "2*cos(u)", "3*sin(u)");
+        // u runs over the x axis range -5..5 at step 1/5
+        eventually(() -> follows(graph(0), 51, 0, new int[]{5, 6}, (u, v) -> 2 * Math.cos(u), (u, v) -> 3 * Math.sin(u)));
+        assertTrue(follows(graph(0), 51, 0, new int[]{5, 6}, (u, v) -> 2 * Math.cos(u), (u, v) -> 3 * Math.sin(u)));
+        eventually(() -> chartPoints() > 50);
+        assertEquals(100, chartPoints());
+
+        kind(1, "graphComboBox2", "Polar", "1+cos(θ)");
+        // θ runs over 0..π: 17 rows
+        DoubleBinaryOperator r = (t, v) -> 1 + Math.cos(t);
+        eventually(() -> follows(graph(1), 17, 2, new int[]{3, 5, 6}, r, (t, v) -> r.applyAsDouble(t, v) * Math.cos(t), (t, v) -> r.applyAsDouble(t, v) * Math.sin(t)));
+        assertTrue(follows(graph(1), 17, 2, new int[]{3, 5, 6}, r, (t, v) -> r.applyAsDouble(t, v) * Math.cos(t), (t, v) -> r.applyAsDouble(t, v) * Math.sin(t)));
+
+        showTab("3D");
+        kind(2, "graphComboBox3", "Parametric", "2*cos(u)*sin(v)", "2*sin(u)*sin(v)", "2*cos(v)");
+        eventually(() -> follows(graph(2), 51 * 51, 0, new int[]{5, 6, 7}, (u, v) -> 2 * Math.cos(u) * Math.sin(v), (u, v) -> 2 * Math.sin(u) * Math.sin(v), (u, v) -> 2 * Math.cos(v)));
+        assertTrue(follows(graph(2), 51 * 51, 0, new int[]{5, 6, 7}, (u, v) -> 2 * Math.cos(u) * Math.sin(v), (u, v) -> 2 * Math.sin(u) * Math.sin(v), (u, v) -> 2 * Math.cos(v)));
+
+        // cylindrical r=f(θ,z): θ over 0..π, z over the axis range; spherical r=f(θ,φ): θ and φ over 0..π
+        kind(3, "graphComboBox2", "Cylindrical", "2+z/5");
+        DoubleBinaryOperator rc = (t, z) -> 2 + z / 5;
+        eventually(() -> follows(graph(3), 17 * 51, 2, new int[]{4, 5, 6, 7}, rc, (t, z) -> rc.applyAsDouble(t, z) * Math.cos(t), (t, z) -> rc.applyAsDouble(t, z) * Math.sin(t), (t, z) -> z));
+        assertTrue(follows(graph(3), 17 * 51, 2, new int[]{4, 5, 6, 7}, rc, (t, z) -> rc.applyAsDouble(t, z) * Math.cos(t), (t, z) -> rc.applyAsDouble(t, z) * Math.sin(t), (t, z) -> z));
+        kind(4, "graphComboBox2", "Spherical", "2");
+        eventually(() -> follows(graph(4), 17 * 17, 2, new int[]{4, 5, 6, 7}, (t, p) -> 2, (t, p) -> 2 * Math.sin(p) * Math.cos(t), (t, p) -> 2 * Math.sin(p) * Math.sin(t), (t, p) -> 2 * Math.cos(p)));
+        assertTrue(follows(graph(4), 17 * 17, 2, new int[]{4, 5, 6, 7}, (t, p) -> 2, (t, p) -> 2 * Math.sin(p) * Math.cos(t), (t, p) -> 2 * Math.sin(p) * Math.sin(t), (t, p) -> 2 * Math.cos(p)));
+        // three surfaces, each drawn from both sides
+        eventually(() -> meshes(DrawMode.FILL).size() == 6);
+        assertEquals(6, meshes(DrawMode.FILL).size());
+    }
+
+    @Test
+    void inequalitiesShadeTheirSide() throws Exception {
+        newFile();
+        showTab("2D");
+        type(0, "y<x^2");
+        // the curve closed along the bottom of the axis range: a move, a line to each point, two lines
+        eventually(() -> fill().size() > 50);
+        List<double[]> fill = fill();
+        assertEquals(DrawAttributes.EqualType.LessThan, graph(0).drawAttributes.equalType);
+        for (double[] p : fill.subList(1, fill.size() - 2))
+            assertEquals(p[0] * p[0], p[1], 1e-4);
+        assertEquals(-5, fill.getLast()[1]);
+
+        // in 3D each point of the surface gets a second one on the top of the axis range
+        showTab("3D");
+        type(1, "z>x*y/5");
+        eventually(() -> meshes(DrawMode.FILL).stream().anyMatch(m -> opacity(m) < 0.6));
+        TriangleMesh mesh = (TriangleMesh) meshes(DrawMode.FILL).stream().filter(m -> opacity(m) < 0.6).findFirst().orElseThrow().getMesh();
+        assertEquals(DrawAttributes.EqualType.MoreThan, graph(1).drawAttributes.equalType);
+        assertEquals(2 * 51 * 51, mesh.getPoints().size() / 3);
+        for (int i = 0; i < mesh.getPoints().size(); i += 6) {
+            double[] p = math(mesh, i), top = math(mesh, i + 3);
+            assertEquals(p[0] * p[1] / 5, p[2], 1e-5);
+            assertEquals(List.of(p[0], p[1], 5.0), List.of(top[0], top[1], top[2]));
+        }
+        assertTrue(triangles(mesh) > 2 * 50 * 50);
+    }
+
+    @Test
+    void functionAndVariableRowsComputeAndSliderAnimates() throws Exception {
+        newFile();
+        type(0, "f(x)=x^2+1");
+        type(1, "b=f(3)");
+        eventually(() -> "10".equals(result(1)));
+        assertEquals("10", result(1));
+        assertTrue(graph(0).drawAttributes.isNone() && graph(1).drawAttributes.isNone());
+        assertTrue(graph(0).drawAttributes.coords.isEmpty() && graph(1).drawAttributes.coords.isEmpty() && nodes(MeshView.class).isEmpty());
+
+        // a=1 becomes a slider; 10 steps over -10..10 are steps of 2, at least half a second apart
+        showTab("2D");
+        type(2, "a*x");
+        type(3, "a=1");
+        eventually(() -> graph(3).drawAttributes.isSlider() && slope(graph(2)) == 1);
+        choose("steps", "10");
+        choose("delay", "0.5s");
+        animate(3);
+        List<Double> slopes = new ArrayList<>();
+        List<Long> times = new ArrayList<>();
+        eventually(() -> {
+            double a = slope(graph(2));
+            if (!Double.isNaN(a) && (slopes.isEmpty() || slopes.getLast() != a)) {
+                slopes.add(a);
+                times.add(System.nanoTime());
+            }
+            return slopes.size() > 7;
+        });
+        animate(3);
+        int i = Collections.indexOfSubList(slopes, List.of(5.0, 7.0, 9.0, 7.0, 5.0));
+        assertTrue(i >= 0, slopes.toString());
+        for (int k = i + 1; k < i + 5; k++)
+            assertTrue(times.get(k) - times.get(k - 1) > 0.4e9);
+    }
 
     @Test
     void drawTypesContoursAndIntersection() throws Exception {
@@ -78,6 +187,90 @@ class GraphKindsTest extends GrapherTestBase {
             assertEquals(1, axis.toMathCoordinate(2, p[2].doubleValue()).doubleValue(), 1e-6);
             assertEquals(5, x * y, 0.3, "(" + x + ", " + y + ")");
         }
+    }
+
+    /**
+     * Chooses the kind in a list of the Graph tab for the blank row, then types the row's fields.
+     */
+    private static void kind(int row, String list, String kind, String... texts) {
+        type(row, "");
+        choose(list, kind);
+        eventually(() -> rows().get(row).lookupAll(".equationField").stream().filter(Node::isVisible).count() == texts.length);
+        List<Node> fields = new ArrayList<>(rows().get(row).lookupAll(".equationField"));
+        for (int i = 0; i < texts.length; i++) {
+            robot.clickOn(fields.get(i));
+            robot.write(texts[i]);
+        }
+    }
+
+    /**
+     * @return whether the graph has n rows, and in each, cells[k] is f[k] of the two cells from
+     *         index "in" on (the second may be empty)
+     */
+    private static boolean follows(Graph graph, int n, int in, int[] cells, DoubleBinaryOperator... f) {
+        List<Number[]> coords = new ArrayList<>(graph.drawAttributes.coords);
+        if (coords.size() != n)
+            return false;
+        for (Number[] p : coords) {
+            double a = p[in].doubleValue(), b = p[in + 1] == null ? 0 : p[in + 1].doubleValue();
+            for (int k = 0; k < cells.length; k++) {
+                if (p[cells[k]] == null || Math.abs(p[cells[k]].doubleValue() - f[k].applyAsDouble(a, b)) > 1e-9)
+                    return false;
+            }
+        }
+        return true;
+    }
+
+    private static int chartPoints() throws Exception {
+        return WaitForAsyncUtils.asyncFx(() -> MainPanel.getInstance().graph2D.getData().stream().mapToInt(s -> s.getData().size()).sum()).get();
+    }
+
+    /**
+     * @return the points of the fill of the first series in the 2D chart
+     */
+    private static List<double[]> fill() throws Exception {
+        return WaitForAsyncUtils.asyncFx(() -> {
+            NumberAxis xAxis = (NumberAxis) MainPanel.getInstance().graph2D.getXAxis(), yAxis = (NumberAxis) MainPanel.getInstance().graph2D.getYAxis();
+            List<double[]> points = new ArrayList<>();
+            Path area = (Path) ((Group) MainPanel.getInstance().graph2D.getData().getFirst().getNode()).getChildren().getFirst();
+            for (PathElement e : area.getElements()) {
+                if (e instanceof LineTo l)
+                    points.add(new double[]{xAxis.getValueForDisplay(l.getX()).doubleValue(), yAxis.getValueForDisplay(l.getY()).doubleValue()});
+                else if (e instanceof MoveTo m)
+                    points.add(new double[]{xAxis.getValueForDisplay(m.getX()).doubleValue(), yAxis.getValueForDisplay(m.getY()).doubleValue()});
+            }
+            return points;
+        }).get();
+    }
+
+    private static double opacity(MeshView mesh) {
+        return ((PhongMaterial) mesh.getMaterial()).getDiffuseMap().getPixelReader().getColor(1, 0).getOpacity();
+    }
+
+    /**
+     * @return the point of the mesh from index i on, in the axis' units (rounded to floats)
+     */
+    private static double[] math(TriangleMesh mesh, int i) {
+        double[] p = new double[3];
+        for (int k = 0; k < 3; k++)
+            p[k] = (float) Axis3D.instance.getAxisAttributes().toMathCoordinate(k, mesh.getPoints().get(i + k)).doubleValue();
+        return p;
+    }
+
+    private static String result(int row) throws Exception {
+        return WaitForAsyncUtils.asyncFx(() -> ((Label) rows().get(row).lookup(".equationResult")).getText()).get();
+    }
+
+    /**
+     * @return the slope of the line y=a*x (from its point at x=5), when all of its points are there
+     */
+    private static double slope(Graph graph) {
+        List<Number[]> coords = new ArrayList<>(graph.drawAttributes.coords);
+        return coords.size() != 51 || coords.getLast()[Graph.INDEX_Y] == null ? Double.NaN : coords.getLast()[Graph.INDEX_Y].doubleValue() / 5;
+    }
+
+    private static void animate(int row) {
+        robot.interact(() -> ((ToggleButton) rows().get(row).lookup(".animButton")).fire());
     }
 
     /**
@@ -128,7 +321,10 @@ class GraphKindsTest extends GrapherTestBase {
     }
 
     private static int triangles(MeshView meshView) {
-        TriangleMesh mesh = (TriangleMesh) meshView.getMesh();
+        return triangles((TriangleMesh) meshView.getMesh());
+    }
+
+    private static int triangles(TriangleMesh mesh) {
         return mesh.getFaces().size() / mesh.getFaceElementSize();
     }
 
