@@ -5,14 +5,21 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
 import java.util.function.DoubleBinaryOperator;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
+import javafx.event.ActionEvent;
 import javafx.scene.Group;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ColorPicker;
+import javafx.scene.control.Slider;
+import javafx.scene.control.Spinner;
+import javafx.scene.image.Image;
+import javafx.scene.paint.Color;
 import javafx.scene.control.Label;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.paint.PhongMaterial;
@@ -36,6 +43,10 @@ import org.testfx.util.WaitForAsyncUtils;
 import soltevan.grapher.GrapherTestBase;
 import soltevan.grapher.gui.MainPanel;
 
+import static javafx.scene.paint.Color.BLUE;
+import static javafx.scene.paint.Color.GREEN;
+import static javafx.scene.paint.Color.RED;
+import static javafx.scene.paint.Color.YELLOW;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -141,6 +152,77 @@ class GraphKindsTest extends GrapherTestBase {
         assertTrue(i >= 0, slopes.toString());
         for (int k = i + 1; k < i + 5; k++)
             assertTrue(times.get(k) - times.get(k - 1) > 0.4e9);
+    }
+
+    @Test
+    void coloursOfASurface() throws Exception {
+        newFile();
+        type(0, "x*y/5");
+        resolution("1");
+        choose("colorComboBox", "Single");
+        check(() -> colours().equals(List.of(RED, RED, RED)) && surface().getTexCoords().size() == 2);
+        // a preset pair, graded along z, x or y: the texture's u runs from 0.4 to 0.6 over the graph
+        choose("colorComboBox", "Green-Red");
+        check(() -> colours().equals(List.of(GREEN, GREEN, RED, RED)) && graded(2));
+        fire("#xAxisRadioButton");
+        check(() -> graded(0));
+        fire("#yAxisRadioButton");
+        check(() -> graded(1));
+        fire("#colorSwitchButton");
+        check(() -> colours().equals(List.of(RED, RED, GREEN, GREEN)));
+        // the multi-colour dialog's stops: red at 5, green at 0, blue at -5; for this graph, then for all
+        choose("colorComboBox", "Multi");
+        fire("OK");
+        check(() -> colours().equals(List.of(BLUE, BLUE, GREEN, RED, RED)));
+        type(1, "1");
+        eventually(() -> meshes(DrawMode.FILL).size() == 4);
+        assertEquals(DrawAttributes.ColorType.Double, graph(1).drawAttributes.colorType);
+        robot.clickOn(field(0));
+        fire("#multiButton");
+        fire("Apply to all");
+        check(() -> graph(1).drawAttributes.colorType == DrawAttributes.ColorType.Multi && graph(1).drawAttributes.colorGradients.size() == 3);
+    }
+
+    @Test
+    void lineColourThicknessShadingTransparencyClipAndRange() throws Exception {
+        newFile();
+        type(0, "x*y");
+        resolution("1");
+        // z=x*y reaches 25; clipped at the axis range, its surface ends at 5
+        AxisAttributes axis = Axis3D.instance.getAxisAttributes();
+        check(() -> !meshes(DrawMode.FILL).isEmpty() && axis.toMathCoordinate(2, max(surface(), 2)).floatValue() == 5);
+        fire("#clipCheckBox");
+        check(() -> axis.toMathCoordinate(2, max(surface(), 2)).floatValue() == 25);
+
+        choose("drawComboBox", DrawAttributes.DrawType.Wireframe);
+        // as the picker's palette does on a click
+        ColorPicker picker = robot.lookup("#lineColorPanel").queryAs(ColorPicker.class);
+        robot.interact(() -> {
+            picker.setValue(YELLOW);
+            picker.fireEvent(new ActionEvent());
+        });
+        check(() -> meshes(DrawMode.LINE).size() == 1 && pixel(meshes(DrawMode.LINE).getFirst()).equals(YELLOW));
+        fire("#shadeCheckBox");
+        slide("shininessSlider", 75);
+        check(() -> ((PhongMaterial) meshes(DrawMode.FILL).getFirst().getMaterial()).getSpecularPower() == 32);
+        fire("#transparentCheckBox");
+        slide("transparencySlider", 20);
+        check(() -> Math.abs(opacity(meshes(DrawMode.FILL).getFirst()) - 0.2) < 0.01);
+
+        choose("drawComboBox", DrawAttributes.DrawType.Point);
+        slide("thicknessSlider", 8);
+        check(() -> nodes(Sphere.class).size() == 121 && nodes(Sphere.class).getFirst().getRadius() == (2 * 8 - 1) / 100f);
+
+        // a polar graph's own range of θ, typed in degrees, then in radians
+        showTab("2D");
+        kind(1, "graphComboBox2", "Polar", "2");
+        fire("#overrideRangeCheckBox");
+        spin(270);
+        check(() -> Math.abs(max(graph(1), 2) - 3 * Math.PI / 2) < 1e-9);
+        fire("#radianRadioButton");
+        assertEquals(3 * Math.PI / 2, robot.lookup("#rangeX2UpDownText").queryAs(Spinner.class).getValue());
+        spin(6.5);
+        check(() -> max(graph(1), 2) == 6.5 && graph(1).drawAttributes.coords.size() == 34);
     }
 
     @Test
@@ -273,6 +355,79 @@ class GraphKindsTest extends GrapherTestBase {
         robot.interact(() -> ((ToggleButton) rows().get(row).lookup(".animButton")).fire());
     }
 
+    private static void check(Callable<Boolean> condition) throws Exception {
+        eventually(condition);
+        assertTrue(condition.call());
+    }
+
+    private static TriangleMesh surface() throws Exception {
+        return (TriangleMesh) meshes(DrawMode.FILL).getFirst().getMesh();
+    }
+
+    /**
+     * @return the colours of the surface's texture
+     */
+    private static List<Color> colours() throws Exception {
+        Image image = ((PhongMaterial) meshes(DrawMode.FILL).getFirst().getMaterial()).getDiffuseMap();
+        List<Color> colours = new ArrayList<>();
+        for (int i = 0; i < image.getWidth(); i++)
+            colours.add(image.getPixelReader().getColor(i, 0));
+        return colours;
+    }
+
+    private static Color pixel(MeshView mesh) {
+        return ((PhongMaterial) mesh.getMaterial()).getDiffuseMap().getPixelReader().getColor(1, 0);
+    }
+
+    /**
+     * @return whether each point's texture u is 0.4 at the surface's least value of the axis, 0.6
+     *         at its greatest and linear between
+     */
+    private static boolean graded(int axis) throws Exception {
+        TriangleMesh mesh = surface();
+        float min = -max(mesh, axis, -1), max = max(mesh, axis, 1);
+        for (int i = 0; i < mesh.getPoints().size() / 3; i++) {
+            if (Math.abs(mesh.getTexCoords().get(2 * i) - (0.4 + 0.2 * (mesh.getPoints().get(3 * i + axis) - min) / (max - min))) > 1e-5)
+                return false;
+        }
+        return true;
+    }
+
+    private static float max(TriangleMesh mesh, int axis) {
+        return max(mesh, axis, 1);
+    }
+
+    private static float max(TriangleMesh mesh, int axis, int sign) {
+        float max = -Float.MAX_VALUE;
+        for (int i = axis; i < mesh.getPoints().size(); i += 3)
+            max = Math.max(max, sign * mesh.getPoints().get(i));
+        return max;
+    }
+
+    private static double max(Graph graph, int cell) {
+        return graph.drawAttributes.coords.stream().mapToDouble(p -> p[cell].doubleValue()).max().orElse(0);
+    }
+
+    /**
+     * Moves the slider to the value, as a drag does.
+     */
+    private static void slide(String id, double value) {
+        Slider slider = robot.lookup("#" + id).queryAs(Slider.class);
+        robot.interact(() -> {
+            slider.setValueChanging(true);
+            slider.setValue(value);
+            slider.setValueChanging(false);
+        });
+    }
+
+    /**
+     * Sets the upper end of the first range.
+     */
+    @SuppressWarnings("unchecked")
+    private static void spin(double value) {
+        robot.interact(() -> robot.lookup("#rangeX2UpDownText").queryAs(Spinner.class).getValueFactory().setValue(value));
+    }
+
     /**
      * Selects a value in a list of the Graph tab, as a click on it does.
      */
@@ -282,11 +437,12 @@ class GraphKindsTest extends GrapherTestBase {
     }
 
     /**
-     * Fires the button with the id (#id) or text that shows in a window, as a click on it does.
+     * Fires the button with the id (#id), or with the text in a dialog that shows, as a click on it
+     * does.
      */
     private static void fire(String query) {
-        robot.interact(() -> robot.lookup((Node n) -> n instanceof ButtonBase b && (query.equals("#" + b.getId()) || query.equals(b.getText()))
-                && n.getScene().getWindow().isShowing()).queryAs(ButtonBase.class).fire());
+        robot.interact(() -> robot.lookup((Node n) -> n instanceof ButtonBase b && (query.equals("#" + b.getId()) || query.equals(b.getText())
+                && n.getScene().getWindow().isShowing() && n.getScene() != field(0).getScene())).queryAs(ButtonBase.class).fire());
     }
 
     private static void resolution(String text) {
