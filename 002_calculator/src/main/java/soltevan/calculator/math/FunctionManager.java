@@ -99,6 +99,8 @@ public class FunctionManager {
 	 * @param showErrorAndInsertVariablesForCurrentEquation (Enter) pop up the current row's error and insert its "name=" rows
 	 */
 	public void calculateAll(boolean recomputeAll, boolean insertAllVariables, boolean showErrorAndInsertVariablesForCurrentEquation) {
+		// A computation of older text is stopped; the new one is queued to start when it ends
+		ComputeThread.cancel();
 		ComputeThread.addNewThread(new ComputeThread() {
 			@Override
 			protected void compute() {
@@ -156,11 +158,11 @@ public class FunctionManager {
 		try {
 			panel.setEqTooltip(equationIndex, null, false);
 			MathExpression oldExpression = func.getEquation(equationIndex);
+			// Text that does not parse leaves no expression behind
+			func.setEquation(equationIndex, null);
 			String result = "";
 
-			if (text.trim().isEmpty()) {
-				func.setEquation(equationIndex, null);
-			} else {
+			if (!text.trim().isEmpty()) {
 				MathExpression expression = newExpression(func, text, false);
 				func.setEquation(equationIndex, expression);
 
