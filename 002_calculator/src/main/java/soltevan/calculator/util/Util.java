@@ -368,7 +368,7 @@ public class Util {
                 File dirFile = new File(appDataDir);
                 if (!dirFile.exists()) {
                     Log.info("Creating dir: " + appDataDir);
-                    boolean mk = dirFile.mkdir();
+                    boolean mk = dirFile.mkdirs();
                     if (!mk) {
                         Log.info("Creating dir FAILED!");
                     }
