@@ -11,18 +11,24 @@ import org.apfloat.Apint;
 import soltevan.calculator.util.Config;
 
 /**
- * <p>The high precision MathLib: apfloat numbers with the configured precision, in base 10.</p>
+ * <p>The high precision MathLib: apfloat numbers in base 10, computed with a few guard digits beyond
+ * the configured precision; results are shown rounded to the configured precision, so that their
+ * last digit is right (1/3+1/6 shows 0.5, not 0.4999...).</p>
  * <p>Integer results of apfloat (floor, sin(pi), ...) have infinite precision, with which exp, sin,
- * log or an inexact division would fail, so every result is given the configured precision.</p>
+ * log or an inexact division would fail, so every result is given the working precision.</p>
  */
 public class ApfloatMathLib implements MathLib<Apfloat> {
 	/** Largest exponent or degree passed to apfloat as a long. */
 	private static final Apint LONG_LIMIT = new Apint(Long.MAX_VALUE);
 
+	/** Digits computed beyond the configured precision. */
+	private static final int GUARD_DIGITS = 10;
+
 	private final int precision = Config.getInstance().getPrecision();
-	private final Apfloat zero = new Apfloat(0, precision);
-	private final Apfloat one = new Apfloat(1, precision);
-	private final Apfloat ten = new Apfloat(10, precision);
+	private final int workPrecision = precision + GUARD_DIGITS;
+	private final Apfloat zero = new Apfloat(0, workPrecision);
+	private final Apfloat one = new Apfloat(1, workPrecision);
+	private final Apfloat ten = new Apfloat(10, workPrecision);
 
 	@Override
 	public Apfloat zero() {
@@ -41,7 +47,7 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 
 	@Override
 	public Apfloat createNumber(double x) {
-		return new Apfloat(x, precision);
+		return finite(new Apfloat(x, workPrecision));
 	}
 
 	/**
@@ -54,16 +60,16 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 	public Apfloat createNumber(String numStr) {
 		int radix = Config.getInstance().getInputBase();
 		if (radix == 10) {
-			return new Apfloat(numStr, precision);
+			return finite(new Apfloat(numStr, workPrecision));
 		}
 		// As many digits of the input base as the precision holds in base 10
-		long digits = (long) Math.ceil(precision * Math.log(10) / Math.log(radix));
-		return new Apfloat(numStr, digits, radix).toRadix(10).precision(precision);
+		long digits = (long) Math.ceil(workPrecision * Math.log(10) / Math.log(radix));
+		return finite(new Apfloat(numStr, digits, radix).toRadix(10));
 	}
 
 	@Override
 	public Apfloat createNumber(BigDecimal bigDecimal) {
-		return new Apfloat(bigDecimal, precision);
+		return finite(new Apfloat(bigDecimal, workPrecision));
 	}
 
 	@Override
@@ -100,7 +106,7 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 	@Override
 	public Apfloat exp(Apfloat x) {
 		if (x == null) {
-			return ApfloatMath.e(precision);
+			return finite(ApfloatMath.e(workPrecision));
 		}
 		return finite(ApfloatMath.exp(x));
 	}
@@ -239,17 +245,17 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 
 	@Override
 	public Apfloat signum(Apfloat x) {
-		return new Apfloat(x.signum(), precision);
+		return new Apfloat(x.signum(), workPrecision);
 	}
 
 	@Override
 	public Apfloat random() {
-		return ApfloatMath.random(precision);
+		return finite(ApfloatMath.random(workPrecision));
 	}
 
 	@Override
 	public Apfloat pi() {
-		return ApfloatMath.pi(precision);
+		return finite(ApfloatMath.pi(workPrecision));
 	}
 
 	@Override
@@ -277,7 +283,7 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 	 */
 	@Override
 	public Apfloat factorial(Apfloat x) {
-		return new Apfloat(BigMath.factorial(x.intValue(), new MathContext(precision)), precision);
+		return finite(new Apfloat(BigMath.factorial(x.intValue(), new MathContext(workPrecision)), workPrecision));
 	}
 
 	@Override
@@ -285,9 +291,9 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 		return new BigDecimal(x.toString());
 	}
 
-	/** x with the configured precision when apfloat gave it infinite precision. */
+	/** x with the working precision when apfloat gave it infinite precision. */
 	private Apfloat finite(Apfloat x) {
-		return x.precision() == Apfloat.INFINITE ? x.precision(precision) : x;
+		return x.precision() == Apfloat.INFINITE ? x.precision(workPrecision) : x;
 	}
 
 	/** Whether x is an integer that fits in a long. */

@@ -179,7 +179,8 @@ public class Util {
             }
 
             if (num instanceof Apfloat) {
-                rounded = new BigDecimal(num.toString());
+                // Rounded to the precision, without the guard digits of the computation
+                rounded = new BigDecimal(num.toString()).round(Config.getInstance().getMathContext());
             } else {
                 rounded = num;
             }

@@ -72,7 +72,8 @@ class NumberLibrariesTest {
 	void highPrecision() {
 		Config.getInstance().setPrecision(50);
 		Config.getInstance().updateMathLibrary();
-		assertEquals(new BigDecimal("1.4142135623730950488016887242096980785696718753769"), big("sqrt(2)"));
+		assertEquals("1.4142135623730950488016887242096980785696718753769", show("sqrt(2)"));
+		assertEquals("0.5", show("1/3+1/6"));
 		assertEquals(0, big("log(1000)-3").signum());
 		assertEquals(-512, eval("(-8)^3").intValue());
 		assertEquals(-2, eval("root(3,-8)").intValue());
