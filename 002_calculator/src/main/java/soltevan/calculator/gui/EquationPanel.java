@@ -58,6 +58,8 @@ public class EquationPanel extends VBox {
     private volatile String minText, maxText;
     private volatile boolean eqCheck, animSelected, resultVisible = true;
     private volatile int currentField = 1;
+    // Caret of the current field when it lost the focus
+    private int caret;
     private volatile double sliderValue;
     private double sliderDirection = 1;
     private String[] variablesKeys;
@@ -113,6 +115,8 @@ public class EquationPanel extends VBox {
                     if (variablesKeys != null && Keyboard.getInstance() != null)
                         Keyboard.getInstance().setVariablesKeysFx(variablesKeys);
                     MainPanel.getInstance().eqContainerChanged(this, DialogEvent.GAINED_FOCUS);
+                } else {
+                    caret = field.getCaretPosition();
                 }
             });
             field.setOnAction(event -> MainPanel.getInstance().eqContainerChanged(this, DialogEvent.ENTER_PRESSED));
@@ -251,10 +255,17 @@ public class EquationPanel extends VBox {
     }
 
     /**
-     * Focuses the current field later, as the row may not be in the window yet.
+     * Focuses the current field later, as the row may not be in the window yet. The caret stays
+     * where it was, so a key of the keypad goes in there instead of replacing the whole text.
      */
     public void requestFocusEqTextCurrent() {
-        Platform.runLater(() -> eqFields[currentField - 1].requestFocus());
+        Platform.runLater(() -> {
+            TextField field = eqFields[currentField - 1];
+            int position = Math.min(caret, field.getLength());
+            field.requestFocus();
+            // After the field's own handling of the focus, which selects or moves the caret
+            Platform.runLater(() -> field.positionCaret(position));
+        });
     }
 
     public void requestFocusEqText(int i) {
