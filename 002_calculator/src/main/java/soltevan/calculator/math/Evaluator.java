@@ -174,7 +174,7 @@ public class Evaluator<T extends Number> {
 							bigResult = math.root(v2, v1); // Reversed
 							break;
 						}
-						case 39: bigResult = math.root(val, math.createNumber("2")); break;
+						case 39: bigResult = math.root(val, math.createNumber(2)); break;
 						case 40: bigResult = math.ceiling(val); break;
 						case 41: bigResult = math.floor(val); break;
 						case 42: {
@@ -192,9 +192,9 @@ public class Evaluator<T extends Number> {
 						case 44: bigResult = math.integer(val); break;
 						case 45: bigResult = math.round(val); break;
 						case 46: bigResult = math.signum(val); break;
-						case 47: bigResult = math.sinh(getRadianAngle(val)); break;
-						case 48: bigResult = math.cosh(getRadianAngle(val)); break;
-						case 49: bigResult = math.tanh(getRadianAngle(val)); break;
+						case 47: bigResult = math.sinh(val); break;
+						case 48: bigResult = math.cosh(val); break;
+						case 49: bigResult = math.tanh(val); break;
 						case 50: {
 							T abs = math.abs(val);
 							// Fractional part of the absolute value. For example, -4.75 gives 4.75
@@ -234,12 +234,12 @@ public class Evaluator<T extends Number> {
 								// An exception thrown inside root is rethrown.
 								if(divChild.getChildren().size() == 2 &&
 										divChild.getOperators().getFirst() == 13 &&
-										divChild.getChildren().get(0).getValue().equals(BigDecimal.ONE)) {
+										math.compare((T) divChild.getChildren().get(0).getValue(), math.one()) == 0) {
 									// It's a root. ex: y**(1/n)
 									usedRoot = true;
 									// This reads children index 1 rather than i, so the shortcut
 									// only looks at the first operand after the base.
-									val = (T) ((MathLib) math).root(val, divChild.getChildren().get(1).getValue());
+									val = math.root(val, evaluate(divChild.getChildren().get(1), paramTable));
 								}
 							}
 							catch(RuntimeException e) {
@@ -306,7 +306,7 @@ public class Evaluator<T extends Number> {
 			val = math.factorial(val);
 
 		if(root.isPercentage())
-			val = math.divide(val, math.createNumber("100"));
+			val = math.divide(val, math.createNumber(100));
 
 		if(root.isNegate())
 			val = math.neg(val);
@@ -318,16 +318,16 @@ public class Evaluator<T extends Number> {
 		return switch(Config.getInstance().getAngleUnit()) {
 			// Degrees are converted to radians with x * pi / 180. For example, 90 becomes pi/2.
 			// Gradians use 200 instead of 180.
-			case ANGLE_DEGREE -> math.divide(math.multiply(value, math.pi()), math.createNumber("180"));
-			case ANGLE_GRADIAN -> math.divide(math.multiply(value, math.pi()), math.createNumber("200"));
+			case ANGLE_DEGREE -> math.divide(math.multiply(value, math.pi()), math.createNumber(180));
+			case ANGLE_GRADIAN -> math.divide(math.multiply(value, math.pi()), math.createNumber(200));
 			default -> value;
 		};
 	}
 
 	private T getDisplayAngle(T value) {
 		return switch(Config.getInstance().getAngleUnit()) {
-			case ANGLE_DEGREE -> math.divide(math.multiply(value, math.createNumber("180")), math.pi());
-			case ANGLE_GRADIAN -> math.divide(math.multiply(value, math.createNumber("200")), math.pi());
+			case ANGLE_DEGREE -> math.divide(math.multiply(value, math.createNumber(180)), math.pi());
+			case ANGLE_GRADIAN -> math.divide(math.multiply(value, math.createNumber(200)), math.pi());
 			default -> value;
 		};
 	}
