@@ -444,6 +444,7 @@ public class MainPanel {
     public void handleEquationDuplicate() {
         // Duplicating needs a current panel; with none this throws.
         insertEquation(FunctionManager.getInstance().getCurrentEqPanel().getEqTextCurrent(), null, true);
+        recompute();
     }
 
     @FXML
@@ -791,6 +792,11 @@ public class MainPanel {
     }
 
     public void resetAllSettings() {
+        // The tabs show the defaults, and the rows are computed with them
+        DecimalPanel.getInstance().updateFx();
+        Keyboard.getInstance().updateFx();
+        Util.updateDecimalFormatter();
+        recompute();
     }
 
     // The last EquationPanel should always stay blank (if it's not already)
