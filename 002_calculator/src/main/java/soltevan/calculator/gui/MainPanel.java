@@ -877,23 +877,23 @@ public class MainPanel {
 
     public void updateRecentFilesMenusFx() {
         // Recent files are not shown in this menu on macOS. An empty first entry means there is no
-        // history, so the separator stays hidden.
-        if (License.isMacOS() ||
-                Config.getInstance().getFile(0).isEmpty()) {
+        // history, so the separator is hidden.
+        if (License.isMacOS()) {
             return;
         }
 
         // Load last files into the menu
         final MenuItem[] recentFileMenuItems = {recentFile1, recentFile2, recentFile3, recentFile4};
 
-        recentFileSeparator.setVisible(true);
+        recentFileSeparator.setVisible(!Config.getInstance().getFile(0).isEmpty());
         for (int i = 0; i < 4; i++) {
             int fileIndex = i;
             String filePath = Config.getInstance().getFile(i);
-            // Entries fill in order, so the first empty path ends the list; later menu items keep
-            // their old visibility.
+            // Entries fill in order, so the menu items from the first empty path on are hidden
+            // (a dropped file leaves one item fewer).
             if (filePath.isEmpty()) {
-                return;
+                recentFileMenuItems[i].setVisible(false);
+                continue;
             }
 
             final File file = new File(filePath);
