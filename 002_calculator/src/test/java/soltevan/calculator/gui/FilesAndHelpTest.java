@@ -166,6 +166,10 @@ class FilesAndHelpTest extends AppTestBase {
      */
     @Test
     void helpItemsOpenTheirAddresses() throws Exception {
+        String record = System.getenv("XDG_OPEN_LOG");
+        if (record != null) {
+            new File(record).delete();
+        }
         List<String> opened = new ArrayList<>();
         Handler handler = new Handler() {
             @Override
@@ -193,7 +197,6 @@ class FilesAndHelpTest extends AppTestBase {
                 "snap://grapher");
         assertEquals(expected, opened);
 
-        String record = System.getenv("XDG_OPEN_LOG");
         if (record != null) {
             WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS,
                     () -> new File(record).exists() && Files.readAllLines(new File(record).toPath()).containsAll(expected));
