@@ -230,6 +230,8 @@ public class GraphManager extends FunctionManager {
 		Number y1 = null, y2 = null;
 		Number z1 = null, z2 = null;
 		boolean firstRun = true;
+		// 2D rows hold no z, and the 2D axis keeps its z range
+		boolean is2D = Axis.getCurrentAxis() instanceof Axis2D;
 		for (EquationPanel eqPanel : eqPanels) {
 			Graph graph = (Graph) get(eqPanel);
 			if (graph.isDrawable()) {
@@ -239,7 +241,7 @@ public class GraphManager extends FunctionManager {
 					for (Number[] coordinate : graph.drawAttributes.coords) {
 						Number x = coordinate[xIndex];
 						Number y = coordinate[xIndex+1];
-						Number z = coordinate[xIndex+2];
+						Number z = is2D ? math.zero() : coordinate[xIndex+2];
 						if (x == null || y == null || z == null) {
 							continue;
 						}
@@ -271,17 +273,17 @@ public class GraphManager extends FunctionManager {
 			
 			// Skipped when no point was found or a range has zero width, since the axis would
 			// collapse.
-			if (x1 == null || math.compare(x1, x2) == 0 || math.compare(y1, y2) == 0 || math.compare(z1, z2) == 0) {
+			if (x1 == null || math.compare(x1, x2) == 0 || math.compare(y1, y2) == 0 || (!is2D && math.compare(z1, z2) == 0)) {
 				continue;
 			}
 
 			AxisAttributes axisAttributes = Axis.getCurrentAxis().getAxisAttributes();
 			axisAttributes.setFrom(0, math.toBigDecimal(x1));
 			axisAttributes.setFrom(1, math.toBigDecimal(y1));
-			axisAttributes.setFrom(2, math.toBigDecimal(z1));
+			axisAttributes.setFrom(2, is2D ? axisAttributes.from[2] : math.toBigDecimal(z1));
 			axisAttributes.setTo(0, math.toBigDecimal(x2));
 			axisAttributes.setTo(1, math.toBigDecimal(y2));
-			axisAttributes.setTo(2, math.toBigDecimal(z2));
+			axisAttributes.setTo(2, is2D ? axisAttributes.to[2] : math.toBigDecimal(z2));
 		}
 	}
 	
@@ -304,7 +306,8 @@ public class GraphManager extends FunctionManager {
 				}
 				Number x = coordinate[xIndex];
 				Number y = coordinate[xIndex+1];
-				Number z = coordinate[xIndex+2];
+				// 2D rows hold no z, and the 2D axis keeps its z range
+				Number z = graph.drawAttributes.is2D() ? z1 : coordinate[xIndex+2];
 				if (x == null || y == null || z == null) {
 					continue;
 				}
