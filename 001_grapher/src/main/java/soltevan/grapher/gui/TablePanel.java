@@ -681,56 +681,65 @@ public class TablePanel {
 
         File file = MainPanel.getInstance().showFileChooserFx(true, "csv", "Comma Separated Values");
         if (file != null) {
-            Log.info("Exporting coordinates..." + file);
+            exportCoordinates(file);
+        }
+    }
 
-            try {
-                FileWriter out = new FileWriter(file);
-                StringBuilder s;
+    /**
+     * Writes the column names, then the coordinates (and labels) of the current graph, a row
+     * a line.
+     */
+    public void exportCoordinates(File file) {
+        DrawAttributes drawAttributes = GraphManager.getInstance().getCurrentGraph().drawAttributes;
+        Log.info("Exporting coordinates..." + file);
 
-                // Make Header
+        try {
+            FileWriter out = new FileWriter(file);
+            StringBuilder s;
+
+            // Make Header
+            s = new StringBuilder();
+            boolean alreadyFoundZ = false;
+            ArrayList<String> columnNames = getColumnNames(drawAttributes);
+
+            for (int i = 0; i < columnNames.size(); i++) {
+                String columnName = columnNames.get(i);
+                if (columnName.equals(DrawAttributes.SPHERICAL[0])) {
+                    columnName = "theta";
+                } else if (columnName.equals(DrawAttributes.SPHERICAL[1])) {
+                    columnName = "phi";
+                } else if (columnName.equalsIgnoreCase("z") && !alreadyFoundZ && drawAttributes.isCylindrical()) {
+                    columnName = "height";
+                    alreadyFoundZ = true;
+                }
+                s.append(columnName).append(i < columnNames.size() - 1 ? "," : "");
+            }
+            out.write(s + "\n");
+
+            // Make data
+            ArrayList<Number[]> coordinates = getCoordinates();
+            int[] toColumnIndex = getTableColumnToCoordinatesColumn(drawAttributes);
+
+            for (int rowIndex = 0; rowIndex < coordinates.size(); rowIndex++) {
+                Number[] row = coordinates.get(rowIndex);
                 s = new StringBuilder();
-                boolean alreadyFoundZ = false;
-                ArrayList<String> columnNames = getColumnNames(drawAttributes);
-
                 for (int i = 0; i < columnNames.size(); i++) {
-                    String columnName = columnNames.get(i);
-                    if (columnName.equals(DrawAttributes.SPHERICAL[0])) {
-                        columnName = "theta";
-                    } else if (columnName.equals(DrawAttributes.SPHERICAL[1])) {
-                        columnName = "phi";
-                    } else if (columnName.equalsIgnoreCase("z") && !alreadyFoundZ && drawAttributes.isCylindrical()) {
-                        columnName = "height";
-                        alreadyFoundZ = true;
+                    // A row is written only up to its first null, so the label can shift left
+                    // into a coordinate column for rows with missing values.
+                    Number val = row[drawAttributes.isDrawIntersection() ? i : toColumnIndex[i]];
+                    if (val == null) {
+                        break;
                     }
-                    s.append(columnName).append(i < columnNames.size() - 1 ? "," : "");
+                    s.append(val).append(",");
+                }
+                if (drawAttributes.isTableLabel()) {
+                    s.append(GraphManager.getInstance().getCurrentGraph().drawAttributes.labels.get(rowIndex));
                 }
                 out.write(s + "\n");
-
-                // Make data
-                ArrayList<Number[]> coordinates = getCoordinates();
-                int[] toColumnIndex = getTableColumnToCoordinatesColumn(drawAttributes);
-
-                for (int rowIndex = 0; rowIndex < coordinates.size(); rowIndex++) {
-                    Number[] row = coordinates.get(rowIndex);
-                    s = new StringBuilder();
-                    for (int i = 0; i < columnNames.size(); i++) {
-                        // A row is written only up to its first null, so the label can shift left
-                        // into a coordinate column for rows with missing values.
-                        Number val = row[drawAttributes.isDrawIntersection() ? i : toColumnIndex[i]];
-                        if (val == null) {
-                            break;
-                        }
-                        s.append(val).append(",");
-                    }
-                    if (drawAttributes.isTableLabel()) {
-                        s.append(GraphManager.getInstance().getCurrentGraph().drawAttributes.labels.get(rowIndex));
-                    }
-                    out.write(s + "\n");
-                }
-                out.close();
-            } catch (Exception e) {
-                Util.reportError(e);
             }
+            out.close();
+        } catch (Exception e) {
+            Util.reportError(e);
         }
     }
 

@@ -2076,22 +2076,30 @@ public class Graph extends Function {
         }
         File file = MainPanel.getInstance().showFileChooserFx(true, "obj", "Wavefront");
         if (file != null) {
-            Log.info("Exporting obj file..." + file);
-            TriangleMesh mesh = (TriangleMesh) surfaceMeshView.getMesh();
-            // The .obj extension is stripped from the file name before being passed to OBJWriter.
-            OBJWriter writer = new OBJWriter(mesh, file.toString().replace(".obj", ""));
-            try {
-                Image image = ((PhongMaterial) surfaceMeshView.getMaterial()).getDiffuseMap();
-                // The texture is written as image.png next to the chosen file and overwrites any
-                // file already there.
-                File filePath = Path.of(file.getParent(), "image.png").toFile();
-                ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", filePath);
-                writer.setTextureImage(filePath.toURI().toString());
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-            writer.exportMesh();
+            exportObj(file);
         }
+    }
+
+    /**
+     * Writes the surface mesh to the .obj file, its material to a .mtl file beside it and the
+     * texture to image.png.
+     */
+    public void exportObj(File file) {
+        Log.info("Exporting obj file..." + file);
+        TriangleMesh mesh = (TriangleMesh) surfaceMeshView.getMesh();
+        // The .obj extension is stripped from the file name before being passed to OBJWriter.
+        OBJWriter writer = new OBJWriter(mesh, file.toString().replace(".obj", ""));
+        try {
+            Image image = ((PhongMaterial) surfaceMeshView.getMaterial()).getDiffuseMap();
+            // The texture is written as image.png next to the chosen file and overwrites any
+            // file already there.
+            File filePath = Path.of(file.getParent(), "image.png").toFile();
+            ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", filePath);
+            writer.setTextureImage(filePath.toURI().toString());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        writer.exportMesh();
     }
 
     public void remove() {
