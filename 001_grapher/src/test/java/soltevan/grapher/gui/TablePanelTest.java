@@ -1,16 +1,13 @@
 package soltevan.grapher.gui;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import javafx.scene.Node;
+import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 
 import org.junit.jupiter.api.Test;
@@ -25,11 +22,17 @@ import soltevan.grapher.math.Graph;
  */
 class TablePanelTest extends GrapherTestBase {
 
+    /**
+     * @return x,y,z of each row as the export writes them
+     */
+    private static List<String> points(Graph graph) {
+        return graph.drawAttributes.coords.stream().map(r -> r[5] + "," + r[6] + "," + r[7] + ",").toList();
+    }
+
     @Test
     void csvOfThreePointsImportsAsTableAndExportsTheSameCoordinates(@TempDir Path dir) throws Exception {
         newFile();
-        Path csv = dir.resolve("points.csv"), out = dir.resolve("out.csv");
-        Files.writeString(csv, "1,2,3\n-1,0,2\n2,-2,1\n");
+        Path csv = Files.writeString(dir.resolve("in.csv"), "1,2,3\n-1,0,2\n2,-2,1\n"), out = dir.resolve("out.csv");
         Graph graph = graph(0);
         // what File > Import Coordinates does with the chosen file
         WaitForAsyncUtils.asyncFx(() -> {
@@ -41,21 +44,11 @@ class TablePanelTest extends GrapherTestBase {
         }).get();
         eventually(() -> MainPanel.getInstance().table.getItems().size() == 3);
         assertTrue(graph.drawAttributes.isTable());
-        List<double[]> points = List.of(new double[]{1, 2, 3}, new double[]{-1, 0, 2}, new double[]{2, -2, 1});
-        assertEquals(3, MainPanel.getInstance().table.getItems().size());
-        List<double[]> imported = new ArrayList<>();
-        for (Number[] row : graph.drawAttributes.coords)
-            imported.add(Arrays.stream(row, Graph.INDEX_X, Graph.INDEX_Z + 1).mapToDouble(Number::doubleValue).toArray());
-        assertEquals(3, imported.size());
-        for (int i = 0; i < 3; i++)
-            assertArrayEquals(points.get(i), imported.get(i));
-
+        List<String> points = List.of("1.0,2.0,3.0,", "-1.0,0.0,2.0,", "2.0,-2.0,1.0,");
+        assertEquals(points, points(graph));
         TablePanel.getInstance().exportCoordinates(out.toFile());
-        List<String> lines = Files.readAllLines(out);
-        assertEquals(List.of("X,Y,Z"), lines.subList(0, 1));
-        assertEquals(4, lines.size());
-        for (int i = 0; i < 3; i++)
-            assertArrayEquals(points.get(i), Arrays.stream(lines.get(i + 1).split(",")).mapToDouble(Double::parseDouble).toArray());
+        assertEquals("X,Y,Z", Files.readAllLines(out).getFirst());
+        assertEquals(points, Files.readAllLines(out).subList(1, 4));
     }
 
     @Test
@@ -64,32 +57,34 @@ class TablePanelTest extends GrapherTestBase {
         showTab("2D");
         type(0, "x^2");
         eventually(() -> MainPanel.getInstance().table.getItems().size() > 10);
-        Node firstRow = robot.from(MainPanel.getInstance().table).lookup(".table-row-cell").nth(0).query();
-        robot.doubleClickOn(robot.from(firstRow).lookup(".table-cell").nth(1).<Node>query()).write("10").type(KeyCode.ENTER);
-        List<Number[]> coords = graph(0).drawAttributes.coords;
-        eventually(() -> graph(0).drawAttributes.isTable() && coords.getFirst()[Graph.INDEX_Y].doubleValue() == 10);
+        // the table is rebuilt while the graph is drawn; once it has settled, the first y cell is edited
+        robot.sleep(1000);
+        TableView<Object[]> table = MainPanel.getInstance().table;
+        robot.interact(() -> table.edit(0, table.getColumns().get(1)));
+        robot.write("10").type(KeyCode.ENTER);
+        eventually(() -> graph(0).drawAttributes.isTable() && graph(0).drawAttributes.coords.getFirst()[6].doubleValue() == 10);
         assertTrue(graph(0).drawAttributes.isTable());
-        assertEquals(-5, coords.getFirst()[Graph.INDEX_X].doubleValue());
-        assertEquals(10, coords.getFirst()[Graph.INDEX_Y].doubleValue());
+        assertEquals("-5.0 10.0", graph(0).drawAttributes.coords.getFirst()[5] + " " + graph(0).drawAttributes.coords.getFirst()[6]);
 
-        int n = coords.size();
+        int n = graph(0).drawAttributes.coords.size();
         robot.interact(() -> {
-            MainPanel.getInstance().table.getSelectionModel().clearAndSelect(1);
+            table.getSelectionModel().clearAndSelect(1);
             TablePanel.getInstance().addRowFx();
         });
-        assertEquals(n + 1, coords.size());
-        assertEquals(0, coords.get(2)[Graph.INDEX_X].doubleValue());
-        // the new row is selected
-        robot.interact(() -> TablePanel.getInstance().removeRowFx());
-        assertEquals(n, coords.size());
-        assertEquals(-4.6, coords.get(2)[Graph.INDEX_X].doubleValue(), 1e-9);
+        assertEquals(n + 1, graph(0).drawAttributes.coords.size());
+        assertEquals("0.0,0.0,0.0,", points(graph(0)).get(2));
+        robot.interact(() -> {
+            table.getSelectionModel().clearAndSelect(2);
+            TablePanel.getInstance().removeRowFx();
+        });
+        assertEquals(n, graph(0).drawAttributes.coords.size());
+        assertEquals(-4.6, graph(0).drawAttributes.coords.get(2)[5].doubleValue(), 1e-9);
     }
 
     @Test
     void liveCsvIsReadAgainWhenItChanges(@TempDir Path dir) throws Exception {
         newFile();
-        Path csv = dir.resolve("live.csv");
-        Files.writeString(csv, "x,y,z\n0,0,0\n1,1,1\n");
+        Path csv = Files.writeString(dir.resolve("live.csv"), "x,y,z\n0,0,0\n1,1,1\n");
         Graph graph = graph(0);
         // what File > Import Live does with the chosen file
         robot.interact(() -> {
@@ -97,14 +92,12 @@ class TablePanelTest extends GrapherTestBase {
             graph.drawAttributes.liveTableFile = csv.toFile();
             graph.draw();
         });
-        eventually(() -> graph.drawAttributes.coords.size() == 2);
-        assertEquals(2, graph.drawAttributes.coords.size());
-
+        eventually(() -> points(graph).size() == 2);
+        assertEquals(List.of("0.0,0.0,0.0,", "1.0,1.0,1.0,"), points(graph));
         Files.writeString(csv, "x,y,z\n0,0,0\n1,1,1\n2,-3,4\n");
         assertTrue(csv.toFile().setLastModified(System.currentTimeMillis() + 2000));
-        eventually(() -> graph.drawAttributes.coords.size() == 3);
-        assertEquals(3, graph.drawAttributes.coords.size());
-        assertEquals(4, graph.drawAttributes.coords.get(2)[Graph.INDEX_Z].intValue());
+        eventually(() -> points(graph).size() == 3);
+        assertEquals("2.0,-3.0,4.0,", points(graph).get(2));
         newFile();
     }
 }
