@@ -179,7 +179,8 @@ public class Util {
             }
 
             if (num instanceof Apfloat) {
-                rounded = new BigDecimal(num.toString());
+                // Rounded to the precision, without the guard digits of the computation
+                rounded = new BigDecimal(num.toString()).round(Config.getInstance().getMathContext());
             } else {
                 rounded = num;
             }
@@ -368,7 +369,7 @@ public class Util {
                 File dirFile = new File(appDataDir);
                 if (!dirFile.exists()) {
                     Log.info("Creating dir: " + appDataDir);
-                    boolean mk = dirFile.mkdir();
+                    boolean mk = dirFile.mkdirs();
                     if (!mk) {
                         Log.info("Creating dir FAILED!");
                     }
