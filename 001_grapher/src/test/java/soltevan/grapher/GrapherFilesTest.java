@@ -19,6 +19,7 @@ import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.input.Clipboard;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,8 +80,9 @@ class GrapherFilesTest extends GrapherTestBase {
         type(0, "x^3");
         long typed = System.currentTimeMillis();
         File temp = new File(Util.getAppDataDir() + "Temp Saved.gc3");
-        // saved every 10 s
+        // saved every 10 s, and once more when the program ends
         eventually(() -> temp.lastModified() > typed);
+        MainPanel.getInstance().stopSaveTempFileThread();
         newFile();
         MainPanel.getInstance().openTempFile();
         eventually(() -> "x^3".equals(field(0).getText()));
@@ -89,7 +91,7 @@ class GrapherFilesTest extends GrapherTestBase {
     }
 
     @Test
-    void examplesOpenAndDraw() {
+    void examplesOpenAndDraw() throws Exception {
         // menu item: first graph row, whether the 3D tab is shown
         Map<String, List<Object>> examples = Map.of(
                 "Implicit equations", List.of("x^2+y^2+z^2=4", true),
@@ -108,8 +110,9 @@ class GrapherFilesTest extends GrapherTestBase {
             eventually(() -> drawn(expected.getFirst()));
             assertTrue(drawn(expected.getFirst()), item.getText());
             assertEquals(expected.get(1), MainPanel.getInstance().is3D(), item.getText());
-            // an example is not the current file
+            // an example is not the current file, and no error is shown beside the main window
             assertEquals("Graphing Calculator 3D", title());
+            assertEquals(1, WaitForAsyncUtils.asyncFx(() -> Window.getWindows().filtered(Window::isShowing).size()).get());
         }
     }
 

@@ -49,8 +49,9 @@ public class MyAreaChart<X,Y> extends AreaChart<X,Y> {
             elements.clear();
             fillElements.clear();
 
-            // A disabled series is emptied and left undrawn.
-            if (!da.enabled) {
+            // A disabled series, or one whose graph a new file has just dropped, is emptied and
+            // left undrawn.
+            if (da == null || !da.enabled) {
                 series.getData().clear();
                 continue;
             }
