@@ -97,6 +97,7 @@ public class EquationPanel extends VBox {
             int index = i + 1;
             eqLabels[i] = new Label();
             eqLabels[i].getStyleClass().add("equationLabel");
+            eqLabels[i].setMinWidth(Region.USE_PREF_SIZE);
             eqFields[i] = new TextField(texts[i] == null ? "" : texts[i]);
             eqTexts[i] = eqFields[i].getText();
             TextField field = eqFields[i];

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.testfx.util.NodeQueryUtils;
 import org.testfx.util.WaitForAsyncUtils;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -50,7 +51,8 @@ class ErrorLogDialogTest extends AppTestBase {
         robot.interact(() -> address.setText(email));
         robot.clickOn(robot.lookup(".dialog-pane .text-area").queryAs(TextArea.class)).write(message);
         robot.clickOn("Send");
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> messageBox() != null);
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> messageBox() != null
+                && robot.lookup("OK").match(NodeQueryUtils.isVisible()).tryQuery().isPresent());
         String text = messageBox().getContentText();
         robot.clickOn("OK");
         return text;
