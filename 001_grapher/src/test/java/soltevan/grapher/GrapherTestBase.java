@@ -43,7 +43,6 @@ public abstract class GrapherTestBase {
      */
     protected static void launch(String... args) throws Exception {
         Preferences.userNodeForPackage(MainApplication.class).clear();
-        new File(System.getProperty("user.home"), ".config").mkdirs();
         new File(System.getProperty("user.home"), ".config/Soltevan/Graphing Calculator 3D/Temp Saved.gc3").delete();
         FxToolkit.registerPrimaryStage();
         FxToolkit.setupApplication(MainApplication.class, args);

@@ -34,7 +34,6 @@ public abstract class AppTestBase {
     @BeforeAll
     void startProgram() throws Exception {
         preferences().clear();
-        new File(System.getProperty("user.home"), ".config").mkdirs();
         new File(System.getProperty("user.home"), ".config/Soltevan/Smart Math Calculator/Temp Saved.smc").delete();
         beforeStart();
         launch(arguments());
