@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
 
 import org.junit.jupiter.api.Test;
@@ -58,9 +60,10 @@ class TablePanelTest extends GrapherTestBase {
         type(0, "x^2");
         eventually(() -> MainPanel.getInstance().table.getItems().size() > 10);
         // the table is rebuilt while the graph is drawn; once it has settled, the first y cell is edited
-        robot.sleep(1000);
+        eventually(() -> !robot.lookup("#refresh").queryAs(ToggleButton.class).isSelected());
         TableView<Object[]> table = MainPanel.getInstance().table;
         robot.interact(() -> table.edit(0, table.getColumns().get(1)));
+        eventually(() -> table.getEditingCell() != null && table.getScene().getFocusOwner() instanceof TextField);
         robot.write("10").type(KeyCode.ENTER);
         eventually(() -> graph(0).drawAttributes.isTable() && graph(0).drawAttributes.coords.getFirst()[6].doubleValue() == 10);
         assertTrue(graph(0).drawAttributes.isTable());

@@ -346,9 +346,13 @@ class GraphKindsTest extends GrapherTestBase {
             int column = i;
             if (texts[i] == null)
                 continue;
-            eventually(() -> table.getItems().size() > row && table.getColumns().size() > column);
+            // after the redraw of the edit before, which refills the table
+            eventually(() -> !robot.lookup("#refresh").queryAs(ToggleButton.class).isSelected()
+                    && table.getItems().size() > row && table.getColumns().size() > column);
             robot.interact(() -> table.edit(row, table.getColumns().get(column)));
+            eventually(() -> table.getEditingCell() != null && table.getScene().getFocusOwner() instanceof TextField);
             robot.write(texts[i]).type(KeyCode.ENTER);
+            eventually(() -> table.getEditingCell() == null);
         }
     }
 
