@@ -143,7 +143,7 @@ class ViewControlsTest extends GrapherTestBase {
         assertTrue(rotateZ.getAngle() > 120);
         robot.clickOn(labeled("Reset"));
         assertInstanceOf(PerspectiveCamera.class, MainPanel.getInstance().graph3D.getCamera());
-        robot.sleep(300);
+        eventually(() -> rotateZ.getAngle() == 225);
         assertEquals(225, rotateZ.getAngle());
     }
 
