@@ -186,6 +186,17 @@ public class EquationPanel extends VBox {
     }
 
     /**
+     * Changes a control from code, on the FX thread, without firing an edit event.
+     */
+    private void runFxQuietly(Runnable change) {
+        runFx(() -> {
+            lock = true;
+            change.run();
+            lock = false;
+        });
+    }
+
+    /**
      * Sets the shared field that MainPanel.fxml puts over the rows.
      */
     public static void setLongTextField(TextField field) {
@@ -229,11 +240,7 @@ public class EquationPanel extends VBox {
     public void setEqText(int i, String s) {
         String text = s == null ? "" : s;
         eqTexts[i - 1] = text;
-        runFx(() -> {
-            lock = true;
-            eqFields[i - 1].setText(text);
-            lock = false;
-        });
+        runFxQuietly(() -> eqFields[i - 1].setText(text));
     }
 
     public String getEqTextCurrent() {
@@ -400,20 +407,12 @@ public class EquationPanel extends VBox {
 
     public void setMinText(String s) {
         minText = s;
-        runFx(() -> {
-            lock = true;
-            minField.setText(s);
-            lock = false;
-        });
+        runFxQuietly(() -> minField.setText(s));
     }
 
     public void setMaxText(String s) {
         maxText = s;
-        runFx(() -> {
-            lock = true;
-            maxField.setText(s);
-            lock = false;
-        });
+        runFxQuietly(() -> maxField.setText(s));
     }
 
     /**
@@ -421,11 +420,7 @@ public class EquationPanel extends VBox {
      */
     public void setSliderValue(double value) {
         sliderValue = value;
-        runFx(() -> {
-            lock = true;
-            slider.setValue(value);
-            lock = false;
-        });
+        runFxQuietly(() -> slider.setValue(value));
     }
 
     public boolean isAnimButton() {
@@ -434,11 +429,7 @@ public class EquationPanel extends VBox {
 
     public void setAnimButton(boolean selected) {
         animSelected = selected;
-        runFx(() -> {
-            lock = true;
-            animButton.setSelected(selected);
-            lock = false;
-        });
+        runFxQuietly(() -> animButton.setSelected(selected));
     }
 
     /**
