@@ -58,9 +58,10 @@ class TablePanelTest extends GrapherTestBase {
         newFile();
         showTab("2D");
         type(0, "x^2");
-        eventually(() -> MainPanel.getInstance().table.getItems().size() > 10);
         // the table is rebuilt while the graph is drawn; once it has settled, the first y cell is edited
-        eventually(() -> !robot.lookup("#refresh").queryAs(ToggleButton.class).isSelected());
+        eventually(() -> MainPanel.getInstance().table.getItems().size() > 10 && graph(0).drawAttributes.coords.getFirst()[6].doubleValue() == 25
+                && !robot.lookup("#refresh").queryAs(ToggleButton.class).isSelected());
+        robot.sleep(1000);
         TableView<Object[]> table = MainPanel.getInstance().table;
         robot.interact(() -> table.edit(0, table.getColumns().get(1)));
         eventually(() -> table.getEditingCell() != null && table.getScene().getFocusOwner() instanceof TextField);
