@@ -346,14 +346,25 @@ class GraphKindsTest extends GrapherTestBase {
             int column = i;
             if (texts[i] == null)
                 continue;
-            // after the redraw of the edit before, which refills the table
-            eventually(() -> !robot.lookup("#refresh").queryAs(ToggleButton.class).isSelected()
-                    && table.getItems().size() > row && table.getColumns().size() > column);
-            robot.interact(() -> table.edit(row, table.getColumns().get(column)));
-            eventually(() -> table.getEditingCell() != null && table.getScene().getFocusOwner() instanceof TextField);
-            robot.write(texts[i]).type(KeyCode.ENTER);
-            eventually(() -> table.getEditingCell() == null);
+            String text = texts[i];
+            // a redraw that refills the table meanwhile drops the edit: then it is made again
+            for (int attempt = 0; attempt < 3 && !shows(table, row, column, text); attempt++) {
+                eventually(() -> !robot.lookup("#refresh").queryAs(ToggleButton.class).isSelected()
+                        && table.getItems().size() > row && table.getColumns().size() > column);
+                robot.interact(() -> table.edit(row, table.getColumns().get(column)));
+                eventually(() -> table.getEditingCell() != null && table.getScene().getFocusOwner() instanceof TextField);
+                robot.write(text).type(KeyCode.ENTER);
+                eventually(() -> shows(table, row, column, text));
+            }
         }
+    }
+
+    /**
+     * @return whether the cell holds the text, or the number it reads as
+     */
+    private static boolean shows(TableView<Object[]> table, int row, int column, String text) {
+        Object value = table.getItems().size() > row && table.getColumns().size() > column ? table.getColumns().get(column).getCellData(row) : null;
+        return value instanceof Number n ? n.doubleValue() == Double.parseDouble(text) : text.equals(value);
     }
 
     /**
