@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
+
 import javafx.scene.control.ToggleButton;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -68,11 +71,32 @@ class CalculatorAppTest extends AppTestBase {
     void equationWithOneUnknownIsSolved() {
         newFile();
         type(0, "x^2=4");
-        assertTrue(result(0).contains("x = 2"), result(0));
-        assertTrue(result(0).contains("x = -2"), result(0));
+        assertEquals("x = -2\n x = 2", result(0));
         assertEquals(2, rows().size()); // Enter inserts no "x=" row
         enter();
         assertEquals(2, rows().size());
+
+        // Roots that no midpoint of the bisection hits exactly, in each number library
+        newFile();
+        type(0, "x^2=-4");
+        type(1, "3*z=1");
+        type(2, "t^2=2");
+        click("Settings");
+        click("#mathLibrary");
+        click("Double (Fast)");
+        assertTrue(result(1).startsWith("z = 0.333333333333333"), result(1));
+        assertTrue(result(2).contains("t = -1.41421356237309") && result(2).contains("t = 1.41421356237309"), result(2));
+        assertEquals("No solution between -1000 and 1000", result(0));
+        click("#mathLibrary");
+        click("Apfloat (High Precision)");
+        click("Keypad");
+        click("Fraction");
+        String[] z = result(1).substring("z = ".length()).split("/");
+        assertEquals(1 / 3.0, new BigDecimal(z[0]).divide(new BigDecimal(z[1]), MathContext.DECIMAL64).doubleValue(), 1e-15);
+        assertEquals(2, result(2).split("\n").length, result(2));
+        click("Fraction");
+        assertTrue(result(1).startsWith("z = 0.33333333333333333333"), result(1));
+        assertTrue(result(2).contains("t = -1.4142135623730950488") && result(2).contains("t = 1.4142135623730950488"), result(2));
     }
 
     @Test

@@ -96,14 +96,16 @@ public class EquationSolver<T extends Number> {
 							T fLeft = f(expression, varName, left);
 							int compareTo = math.compare(math.multiply(fLeft, fMid), ZERO);
 							if (compareTo > 0) {
-								// Stops when the midpoint no longer moves, meaning precision is
-								// exhausted, and records no solution in that case.
-								if (math.compare(left, mid) == 0) {
+								// When the midpoint no longer moves away from left or right, precision
+								// is exhausted and the midpoint is the root.
+								if (math.compare(left, mid) == 0 || math.compare(right, mid) == 0) {
+									addSolution(solutions, varName, mid, panel, expression);
 									break;
 								}
 								left = mid;
 							} else if (compareTo < 0) {
-								if (math.compare(right, mid) == 0) {
+								if (math.compare(left, mid) == 0 || math.compare(right, mid) == 0) {
+									addSolution(solutions, varName, mid, panel, expression);
 									break;
 								}
 								right = mid;
