@@ -724,13 +724,13 @@ public class TablePanel {
                 Number[] row = coordinates.get(rowIndex);
                 s = new StringBuilder();
                 for (int i = 0; i < columnNames.size(); i++) {
-                    // A row is written only up to its first null, so the label can shift left
-                    // into a coordinate column for rows with missing values.
-                    Number val = row[drawAttributes.isDrawIntersection() ? i : toColumnIndex[i]];
-                    if (val == null) {
+                    // The label, in the last column, is appended after the coordinates; an empty
+                    // cell stays an empty field, so each value keeps its column.
+                    if (toColumnIndex[i] == LABEL_INDEX) {
                         break;
                     }
-                    s.append(val).append(",");
+                    Number val = row[drawAttributes.isDrawIntersection() ? i : toColumnIndex[i]];
+                    s.append(val == null ? "" : val).append(",");
                 }
                 if (drawAttributes.isTableLabel()) {
                     s.append(GraphManager.getInstance().getCurrentGraph().drawAttributes.labels.get(rowIndex));

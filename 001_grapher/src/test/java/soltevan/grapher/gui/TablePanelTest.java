@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
@@ -36,21 +37,38 @@ class TablePanelTest extends GrapherTestBase {
         newFile();
         Path csv = Files.writeString(dir.resolve("in.csv"), "1,2,3\n-1,0,2\n2,-2,1\n"), out = dir.resolve("out.csv");
         Graph graph = graph(0);
-        // what File > Import Coordinates does with the chosen file
-        WaitForAsyncUtils.asyncFx(() -> {
-            graph.drawAttributes.switchTableAttributes(true, false);
-            TablePanel.getInstance().openFileFx(csv.toFile(), graph, false);
-            TablePanel.getInstance().refresh();
-            MainPanel.getInstance().draw(MainPanel.GraphEvent.KeyPress);
-            return null;
-        }).get();
-        eventually(() -> MainPanel.getInstance().table.getItems().size() == 3);
+        importCsv(graph, csv);
         assertTrue(graph.drawAttributes.isTable());
         List<String> points = List.of("1.0,2.0,3.0,", "-1.0,0.0,2.0,", "2.0,-2.0,1.0,");
         assertEquals(points, points(graph));
         TablePanel.getInstance().exportCoordinates(out.toFile());
         assertEquals("X,Y,Z", Files.readAllLines(out).getFirst());
         assertEquals(points, Files.readAllLines(out).subList(1, 4));
+
+        // Table+Label: each label is written after its point, under its own heading, and reads back
+        robot.interact(() -> robot.lookup("#graphComboBox3").queryAs(ChoiceBox.class).getSelectionModel().select("Table+Label"));
+        importCsv(graph, Files.writeString(dir.resolve("labels.csv"), "1,2,3,Alpha\n-1,0,2,Beta\n2,-2,1,Gamma\n"));
+        TablePanel.getInstance().exportCoordinates(out.toFile());
+        assertEquals(List.of("X,Y,Z,Label", "1.0,2.0,3.0,Alpha", "-1.0,0.0,2.0,Beta", "2.0,-2.0,1.0,Gamma"), Files.readAllLines(out));
+        importCsv(graph, out);
+        assertEquals(points, points(graph));
+        assertEquals(List.of("Alpha", "Beta", "Gamma"), graph.drawAttributes.labels);
+    }
+
+    /**
+     * Imports the CSV into the graph as File > Import Coordinates does with the chosen file.
+     */
+    private static void importCsv(Graph graph, Path csv) throws Exception {
+        WaitForAsyncUtils.asyncFx(() -> {
+            if (!graph.drawAttributes.isTable()) {
+                graph.drawAttributes.switchTableAttributes(true, false);
+            }
+            TablePanel.getInstance().openFileFx(csv.toFile(), graph, false);
+            TablePanel.getInstance().refresh();
+            MainPanel.getInstance().draw(MainPanel.GraphEvent.KeyPress);
+            return null;
+        }).get();
+        eventually(() -> MainPanel.getInstance().table.getItems().size() == 3);
     }
 
     @Test
