@@ -63,10 +63,13 @@ public class TablePanel {
         tableRefreshThread.scheduleAtFixedRate(() -> {
             try {
                 if (refresh && !GraphRenderer.isSliderRunning()) {
-                    // The flag is cleared before rebuilding so that a refresh() requested during
-                    // the rebuild triggers another one on the next tick.
-                    refresh = false;
-                    refreshNow();
+                    // The flag is cleared right before rebuilding, on the FX thread, so that a
+                    // refresh() requested until then is part of this rebuild and one requested
+                    // during the rebuild triggers another one on the next tick.
+                    Platform.runLater(() -> {
+                        refresh = false;
+                        refreshNow();
+                    });
                 }
             } catch (Exception e) {
                 Util.reportError(e);
@@ -163,8 +166,9 @@ public class TablePanel {
     }
 
     /**
-     * Builds columns and rows off the FX thread and hands both to Platform.runLater; the copy of
-     * the coordinate list lets sorting and de-duplication leave the graph data untouched.
+     * Runs on the FX thread, as cell edits do, so that the rows it shows hold every edit committed
+     * before; the copy of the coordinate list lets sorting and de-duplication leave the graph data
+     * untouched.
      */
     public void refreshNow() {
         Graph graph = GraphManager.getInstance().getCurrentGraph();
@@ -178,12 +182,12 @@ public class TablePanel {
         ArrayList<String> columnNames = getColumnNames(drawAttributes);
 
         // Make cells selectable if it's a table
-        Platform.runLater(() -> MainPanel.getInstance().table.getSelectionModel().setCellSelectionEnabled(drawAttributes.isTable()));
+        MainPanel.getInstance().table.getSelectionModel().setCellSelectionEnabled(drawAttributes.isTable());
 
         ArrayList<Number[]> originalCoordinates = getCoordinates();
         ArrayList<Number[]> coordinates;
         if (originalCoordinates == null || originalCoordinates.isEmpty()) {
-            Platform.runLater(() -> MainPanel.getInstance().table.getItems().clear());
+            MainPanel.getInstance().table.getItems().clear();
             return;
         } else {
             coordinates = new ArrayList<>(originalCoordinates);
@@ -243,15 +247,12 @@ public class TablePanel {
             }
         }
 
-        Platform.runLater(() -> {
-            //Bring the data to the main thread
-            TableView<Object[]> table = MainPanel.getInstance().table;
-            table.getColumns().setAll(columns);
-            table.setItems(viewRows);
-            if (table.isFocused()) {
-                Util.clearFocusFx();
-            }
-        });
+        TableView<Object[]> table = MainPanel.getInstance().table;
+        table.getColumns().setAll(columns);
+        table.setItems(viewRows);
+        if (table.isFocused()) {
+            Util.clearFocusFx();
+        }
     }
 
     private TableColumn<Object[], String> getTableColumn(int col, Graph graph, int[] toColumnIndex, ArrayList<String> columnNames) {

@@ -253,18 +253,18 @@ class GraphKindsTest extends GrapherTestBase {
     void tablesOfPointsLabelsAndColours() throws Exception {
         newFile();
         type(0, "");
-        choose("graphComboBox3", "Table");
+        chooseTable("Table", "Z");
         edit(1, "2", "1", "3");
         edit(2, "-2", "2", "-1");
         check(() -> points().equals(List.of(List.of(0.0, 0.0, 0.0), List.of(2.0, 1.0, 3.0), List.of(-2.0, 2.0, -1.0))));
 
-        choose("graphComboBox3", "Table+Label");
+        chooseTable("Table+Label", "Label");
         edit(1, null, null, null, "Peak");
         edit(2, null, null, null, "Low");
         check(() -> nodes(Text3DMesh.class).stream().map(Text3DMesh::getText3D).toList().equals(List.of("Peak", "Low")));
 
         // the colour column grades the points from the first colour to the second (as 8-bit colours)
-        choose("graphComboBox3", "Table+Color");
+        chooseTable("Table+Color", "Color");
         edit(0, null, null, null, "0");
         edit(1, null, null, null, "10");
         edit(2, null, null, null, "5");
@@ -336,6 +336,18 @@ class GraphKindsTest extends GrapherTestBase {
     }
 
     /**
+     * Chooses the kind of table in the Graph tab, then waits until the table panel has filled the
+     * table again for it (on its next tick, which would end an edit begun before): its cells are
+     * selectable and its last column is the kind's.
+     */
+    @SuppressWarnings("unchecked")
+    private static void chooseTable(String kind, String lastColumn) {
+        choose("graphComboBox3", kind);
+        TableView<Object[]> table = robot.lookup(".table-view").queryAs(TableView.class);
+        eventually(() -> table.getSelectionModel().isCellSelectionEnabled() && table.getColumns().getLast().getText().equals(lastColumn));
+    }
+
+    /**
      * Types the texts (null: none) into the row's cells of the table, as a double click, the text
      * and Enter do.
      */
@@ -346,25 +358,14 @@ class GraphKindsTest extends GrapherTestBase {
             int column = i;
             if (texts[i] == null)
                 continue;
-            String text = texts[i];
-            // a redraw that refills the table meanwhile drops the edit: then it is made again
-            for (int attempt = 0; attempt < 3 && !shows(table, row, column, text); attempt++) {
-                eventually(() -> !robot.lookup("#refresh").queryAs(ToggleButton.class).isSelected()
-                        && table.getItems().size() > row && table.getColumns().size() > column);
-                robot.interact(() -> table.edit(row, table.getColumns().get(column)));
-                eventually(() -> table.getEditingCell() != null && table.getScene().getFocusOwner() instanceof TextField);
-                robot.write(text).type(KeyCode.ENTER);
-                eventually(() -> shows(table, row, column, text));
-            }
+            // once the redraw of the edit before is done
+            eventually(() -> !robot.lookup("#refresh").queryAs(ToggleButton.class).isSelected()
+                    && table.getItems().size() > row && table.getColumns().size() > column);
+            robot.interact(() -> table.edit(row, table.getColumns().get(column)));
+            eventually(() -> table.getEditingCell() != null && table.getScene().getFocusOwner() instanceof TextField);
+            robot.write(texts[i]).type(KeyCode.ENTER);
+            eventually(() -> table.getEditingCell() == null);
         }
-    }
-
-    /**
-     * @return whether the cell holds the text, or the number it reads as
-     */
-    private static boolean shows(TableView<Object[]> table, int row, int column, String text) {
-        Object value = table.getItems().size() > row && table.getColumns().size() > column ? table.getColumns().get(column).getCellData(row) : null;
-        return value instanceof Number n ? n.doubleValue() == Double.parseDouble(text) : text.equals(value);
     }
 
     /**
