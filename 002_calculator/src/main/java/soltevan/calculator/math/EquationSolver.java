@@ -95,23 +95,15 @@ public class EquationSolver<T extends Number> {
 							T fMid = f(expression, varName, mid);
 							T fLeft = f(expression, varName, left);
 							int compareTo = math.compare(math.multiply(fLeft, fMid), ZERO);
-							if (compareTo > 0) {
-								// When the midpoint no longer moves away from left or right, precision
-								// is exhausted and the midpoint is the root.
-								if (math.compare(left, mid) == 0 || math.compare(right, mid) == 0) {
-									addSolution(solutions, varName, mid, panel, expression);
-									break;
-								}
-								left = mid;
-							} else if (compareTo < 0) {
-								if (math.compare(left, mid) == 0 || math.compare(right, mid) == 0) {
-									addSolution(solutions, varName, mid, panel, expression);
-									break;
-								}
-								right = mid;
-							} else {
+							// f is 0 at the midpoint, or the midpoint no longer moves away from left or
+							// right (precision is exhausted): the midpoint is the root.
+							if (compareTo == 0 || math.compare(left, mid) == 0 || math.compare(right, mid) == 0) {
 								addSolution(solutions, varName, mid, panel, expression);
 								break;
+							} else if (compareTo > 0) {
+								left = mid;
+							} else {
+								right = mid;
 							}
 						}
 					}
