@@ -65,10 +65,13 @@ public class TablePanel {
                 if (refresh && !GraphRenderer.isSliderRunning()) {
                     // The flag is cleared right before rebuilding, on the FX thread, so that a
                     // refresh() requested until then is part of this rebuild and one requested
-                    // during the rebuild triggers another one on the next tick.
+                    // during the rebuild triggers another one on the next tick. Ticks that come
+                    // while the FX thread is busy post no second rebuild of the same request.
                     Platform.runLater(() -> {
-                        refresh = false;
-                        refreshNow();
+                        if (refresh) {
+                            refresh = false;
+                            refreshNow();
+                        }
                     });
                 }
             } catch (Exception e) {
