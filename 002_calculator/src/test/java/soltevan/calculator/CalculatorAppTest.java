@@ -76,17 +76,20 @@ class CalculatorAppTest extends AppTestBase {
         enter();
         assertEquals(2, rows().size());
 
-        // Roots that no midpoint of the bisection hits exactly, in each number library
+        // Roots that no midpoint of the bisection hits exactly, in each number library, and a pole
+        // where f changes sign but is no root
         newFile();
         type(0, "x^2=-4");
         type(1, "3*z=1");
         type(2, "t^2=2");
+        type(3, "1/(v-2)=0");
         click("Settings");
         click("#mathLibrary");
         click("Double (Fast)");
         assertTrue(result(1).startsWith("z = 0.333333333333333"), result(1));
         assertTrue(result(2).contains("t = -1.41421356237309") && result(2).contains("t = 1.41421356237309"), result(2));
         assertEquals("No solution between -1000 and 1000", result(0));
+        assertEquals("No solution between -1000 and 1000", result(3));
         click("#mathLibrary");
         click("Apfloat (High Precision)");
         click("Keypad");

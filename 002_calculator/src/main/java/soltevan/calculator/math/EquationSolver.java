@@ -96,9 +96,13 @@ public class EquationSolver<T extends Number> {
 							T fLeft = f(expression, varName, left);
 							int compareTo = math.compare(math.multiply(fLeft, fMid), ZERO);
 							// f is 0 at the midpoint, or the midpoint no longer moves away from left or
-							// right (precision is exhausted): the midpoint is the root.
+							// right (precision is exhausted): the midpoint is the root, unless |f| there is
+							// larger than at the far end of the step. f shrinks toward a root but grows
+							// toward a pole, where it changes sign too.
 							if (compareTo == 0 || math.compare(left, mid) == 0 || math.compare(right, mid) == 0) {
-								addSolution(solutions, varName, mid, panel, expression);
+								T fFar = math.compare(math.subtract(mid, rangeLeft), math.subtract(rangeRight, mid)) < 0 ? fRangeRight : fRangeLeft;
+								if (compareTo == 0 || math.compare(math.abs(fMid), math.abs(fFar)) <= 0)
+									addSolution(solutions, varName, mid, panel, expression);
 								break;
 							} else if (compareTo > 0) {
 								left = mid;
