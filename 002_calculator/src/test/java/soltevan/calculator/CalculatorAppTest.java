@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javafx.scene.control.ToggleButton;
 
@@ -132,7 +134,7 @@ class CalculatorAppTest extends AppTestBase {
     }
 
     @Test
-    void refreshRecomputesAndCancelStops() {
+    void refreshRecomputesAndCancelStops() throws Exception {
         newFile();
         type(0, "a=5");
         type(1, "a");
@@ -142,10 +144,29 @@ class CalculatorAppTest extends AppTestBase {
 
         type(2, "h(n)=h(n+1)");
         robot.clickOn(field(3)).write("h(1)"); // never ends
-        WaitForAsyncUtils.sleep(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        WaitForAsyncUtils.sleep(500, TimeUnit.MILLISECONDS);
         ToggleButton refresh = robot.lookup("#refresh").queryAs(ToggleButton.class);
         assertTrue(refresh.isSelected());
         click("#refresh");
         assertFalse(refresh.isSelected());
+
+        // Cancel also ends an equation whose start point never evaluates, in Double and in Apfloat
+        // (which throws its own exception for the interrupt, mostly inside sin)
+        robot.clickOn(field(3)).eraseText(4).write("g(n)=g(n+sin(n))");
+        waitForCompute();
+        click("Settings");
+        for (String library : List.of("Double (Fast)", "Apfloat (High Precision)")) {
+            click("#mathLibrary");
+            click(library);
+            robot.clickOn(field(4)).write("g(y)+1=2");
+            WaitForAsyncUtils.sleep(500, TimeUnit.MILLISECONDS);
+            assertTrue(refresh.isSelected());
+            robot.clickOn("#refresh");
+            WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(thread -> thread.getName().equals("SMC Compute Thread")));
+            robot.clickOn(field(4)).eraseText(8);
+            waitForCompute();
+        }
+        click("Keypad");
     }
 }

@@ -187,10 +187,10 @@ public final class BigMath {
 
 	/**
 	 * @throws CancelException when the current thread has been interrupted, i.e. the computation was
-	 *             cancelled
+	 *             cancelled (a compute thread stays cancelled when apfloat has cleared its interrupt)
 	 */
 	public static void checkThread() {
-		if (Thread.currentThread().isInterrupted())
+		if (Thread.currentThread().isInterrupted() || Thread.currentThread() instanceof ComputeThread thread && thread.cancelled)
 			throw new CancelException();
 	}
 

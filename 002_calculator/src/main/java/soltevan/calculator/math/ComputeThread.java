@@ -15,6 +15,8 @@ public abstract class ComputeThread extends Thread {
     private static boolean enabled = false;
 
     private ComputeThread nextThread;
+    /** Set by interrupt: apfloat clears the interrupt status when it throws its own exception for it. */
+    volatile boolean cancelled;
 
     /**
      * Does nothing until setEnabled(true). A second call while a thread runs replaces any earlier
@@ -47,6 +49,12 @@ public abstract class ComputeThread extends Thread {
         } else {
             nextThread.start();
         }
+    }
+
+    @Override
+    public void interrupt() {
+        cancelled = true;
+        super.interrupt();
     }
 
     @Override
