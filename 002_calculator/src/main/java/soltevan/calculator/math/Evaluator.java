@@ -227,7 +227,7 @@ public class Evaluator<T extends Number> {
 							boolean usedRoot = false;
 							try {
 								// Check if the exponent has the form (1 / n)
-								MathNode divChild = root.getChildren().get(1);
+								MathNode divChild = root.getChildren().get(i);
 								// An exponent of the literal form 1/n is computed as an n-th root.
 								// If the check itself fails on an odd shape (a null value, for
 								// instance), that exception is swallowed and pow is used instead.
@@ -237,8 +237,6 @@ public class Evaluator<T extends Number> {
 										math.compare((T) divChild.getChildren().get(0).getValue(), math.one()) == 0) {
 									// It's a root. ex: y**(1/n)
 									usedRoot = true;
-									// This reads children index 1 rather than i, so the shortcut
-									// only looks at the first operand after the base.
 									val = math.root(val, evaluate(divChild.getChildren().get(1), paramTable));
 								}
 							}
