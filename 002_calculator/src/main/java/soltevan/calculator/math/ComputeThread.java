@@ -22,7 +22,7 @@ public abstract class ComputeThread extends Thread {
      * Does nothing until setEnabled(true). A second call while a thread runs replaces any earlier
      * queued successor.
      */
-    public static void addNewThread(ComputeThread newThread) {
+    public static synchronized void addNewThread(ComputeThread newThread) {
         if (!enabled) {
             return;
         }
@@ -64,17 +64,33 @@ public abstract class ComputeThread extends Thread {
             compute();
         } catch (CancelException e) {
             // Do not re-throw cancel exception.
-            currentThread = nextThread;
-            nextThread = null;
-            if (currentThread != null) {
-                currentThread.start();
-            } else {
-                Platform.runLater(() -> MainPanel.getInstance().toggleRefreshFx(false));
-                Config.getInstance().setLastRunSuccessful(true);
-                done();
+            synchronized (ComputeThread.class) {
+                currentThread = nextThread;
+                nextThread = null;
+                if (currentThread != null) {
+                    currentThread.start();
+                } else {
+                    Platform.runLater(() -> MainPanel.getInstance().toggleRefreshFx(false));
+                    Config.getInstance().setLastRunSuccessful(true);
+                    done();
+                }
             }
             return;
         } catch (Throwable e) {
+            synchronized (ComputeThread.class) {
+                currentThread = nextThread;
+                nextThread = null;
+                if (currentThread != null) {
+                    currentThread.start();
+                } else {
+                    Platform.runLater(() -> MainPanel.getInstance().toggleRefreshFx(false));
+                    Config.getInstance().setLastRunSuccessful(true);
+                    done();
+                }
+            }
+            throw e;
+        }
+        synchronized (ComputeThread.class) {
             currentThread = nextThread;
             nextThread = null;
             if (currentThread != null) {
@@ -84,16 +100,6 @@ public abstract class ComputeThread extends Thread {
                 Config.getInstance().setLastRunSuccessful(true);
                 done();
             }
-            throw e;
-        }
-        currentThread = nextThread;
-        nextThread = null;
-        if (currentThread != null) {
-            currentThread.start();
-        } else {
-            Platform.runLater(() -> MainPanel.getInstance().toggleRefreshFx(false));
-            Config.getInstance().setLastRunSuccessful(true);
-            done();
         }
     }
 
