@@ -133,9 +133,8 @@ public class Config {
 			if (trialVersion != 0) {
 				instance.setTrialVersion(trialVersion);
 			}
-			// addFile puts each file first, so restoring in the saved order leaves them reversed;
-			// for example, A,B,C comes back as C,B,A.
-			for(String file : files) {
+			// addFile puts each file first, so they are restored last to first to keep their order.
+			for(String file : files.reversed()) {
 				addFile(file);
 			}
 			// The menu refresh is posted to the JavaFX application thread because resetToDefault
