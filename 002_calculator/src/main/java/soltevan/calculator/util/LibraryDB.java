@@ -226,7 +226,10 @@ public class LibraryDB implements Serializable {
 	public void setFunctionShortcut(String funcName, int rowIndex, int colIndex) {
 		Log.info("setFunctionShortcut(" + funcName + ", " + rowIndex + ", " + colIndex + ")");
 		// The grid grows on demand; gaps are filled with empty strings, and every call saves the
-		// library to disk.
+		// library to disk. A library file saved without this field has none yet.
+		if (functionShortcuts == null) {
+			functionShortcuts = new ArrayList<>();
+		}
 		while(functionShortcuts.size() <= rowIndex) {
 			functionShortcuts.add(new ArrayList<String>(2));
 		}
