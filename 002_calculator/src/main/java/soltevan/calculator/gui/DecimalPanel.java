@@ -230,7 +230,7 @@ public class DecimalPanel {
         limit.setSelected(config.isLimitDecimalPlaces());
         limit.setDisable(disableDecimal);
         fix.setSelected(config.isFixDecimalPlaces());
-        fix.setDisable(disableDecimal);
+        fix.setDisable(!config.isLimitDecimalPlaces() || disableDecimal);
         never.setSelected(config.getShowScientific() == 1);
         never.setDisable(disableDecimal);
         always.setSelected(config.getShowScientific() == 2);
