@@ -21,8 +21,10 @@ public class StatisticsGC3 extends Statistics {
 	}
 	
 	public static void stop() {
-		// Posted to the FX thread, since the status label may only be changed there.
-		Platform.runLater(() -> MainPanel.getInstance().statusLabel.setText(getString()));
+		// Posted to the FX thread, since the status label may only be changed there; the time is
+		// read now, not when the FX thread gets to the label.
+		String statistics = getString();
+		Platform.runLater(() -> MainPanel.getInstance().statusLabel.setText(statistics));
 	}
 	
 	protected static String getString() {

@@ -16,8 +16,10 @@ public class Statistics {
     }
 
     public static void stop() {
+        // The time is read now, not when the FX thread gets to the label.
+        String time = getString();
         Platform.runLater(() ->
-                MainPanel.getInstance().statusLabel.setText(getString()));
+                MainPanel.getInstance().statusLabel.setText(time));
     }
 
     protected static String getString() {
