@@ -560,10 +560,10 @@ public class MainPanel {
         Reader in = new InputStreamReader(fos, StandardCharsets.UTF_8);
         var eqPanels = FunctionManager.getInstance().eqPanels;
 
-        int c = in.read();
         StringBuilder s = new StringBuilder();
         boolean focusNextEq = true;
         try {
+            int c = in.read();
             while (c != -1) {
                 if (c == '\n') {
                     // Each line is appended after the current last panel so the file order is
@@ -576,7 +576,6 @@ public class MainPanel {
                 }
                 c = in.read();
             }
-            in.close();
 
             // An empty file still gets one blank equation. Trailing text with no final newline
             // becomes the last equation, unless it is only whitespace.
@@ -603,6 +602,7 @@ public class MainPanel {
             // isFileLoading was set by newFile(false) and mutes eqContainerChanged while rows are
             // inserted; it is reset here even if reading fails, so later edits are handled again.
             isFileLoading = false;
+            in.close();
         }
         focusFirstEnabledEqPanel();
     }
@@ -671,9 +671,9 @@ public class MainPanel {
             s.append(eqPanel.getEqText(1)).append("\n");
         }
         FileOutputStream fos = new FileOutputStream(file);
-        Writer out = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
-        out.write(s.toString());
-        out.close();
+        try (Writer out = new OutputStreamWriter(fos, StandardCharsets.UTF_8)) {
+            out.write(s.toString());
+        }
     }
 
 
@@ -731,9 +731,10 @@ public class MainPanel {
 
     public void startSaveTempFileThread() {
         saveThread = Executors.newSingleThreadScheduledExecutor();
-        // Autosave runs every 10 seconds, starting 10 seconds in, on its own thread; saveTempFile
-        // is synchronized so the final save on stop does not overlap a scheduled one.
-        saveThread.scheduleAtFixedRate(this::saveTempFile, 10, 10, TimeUnit.SECONDS);
+        // Autosave runs every 10 seconds, starting 10 seconds in, on the FX thread, where the rows
+        // change; saveTempFile is synchronized so the final save on stop does not overlap a
+        // scheduled one.
+        saveThread.scheduleAtFixedRate(() -> Platform.runLater(this::saveTempFile), 10, 10, TimeUnit.SECONDS);
     }
 
     public void stopSaveTempFileThread() {

@@ -325,13 +325,10 @@ public class Util {
     }
 
     public static void saveObject(Object obj, File file) {
-        try {
-            Log.info("Saving file: " + file.toString());
-            OutputStream fileOutput = new FileOutputStream(file);
-            ObjectOutputStream out = new ObjectOutputStream(fileOutput);
+        Log.info("Saving file: " + file.toString());
+        try (OutputStream fileOutput = new FileOutputStream(file);
+                ObjectOutputStream out = new ObjectOutputStream(fileOutput)) {
             out.writeObject(obj);
-            out.close();
-            fileOutput.close();
         } catch (Exception e) {
             Util.reportError(e);
         }
@@ -393,15 +390,10 @@ public class Util {
             Log.info("File does not exist: " + file);
             return null;
         }
-        InputStream inputStream = new FileInputStream(file);
-        ObjectInputStream in = createObjectInputStream(inputStream);
-
-        Object obj = in.readObject();
-        in.close();
-
-        inputStream.close();
-
-        return obj;
+        try (InputStream inputStream = new FileInputStream(file);
+                ObjectInputStream in = createObjectInputStream(inputStream)) {
+            return in.readObject();
+        }
     }
 
     public static ObjectInputStream createObjectInputStream(InputStream inputStream) throws IOException {
@@ -467,6 +459,7 @@ public class Util {
 
                         applyJMetro(loadingAlert.getDialogPane().getScene());
                     }
+                    loadingAlert.setContentText(msg + "...please wait");
                     if (Util.isLoading) {
                         loadingAlert.showAndWait();
                         try {
