@@ -834,7 +834,9 @@ public class Graph extends Function {
 
     private void addEmptyPoints(ObservableFloatArray points, ObservableFloatArray pointsInequality, int inequalityPerPoint, ObservableFloatArray colors, ObservableFloatArray textures, int i) {
         addEmptyPoints(points, 1, drawAttributes.is3D());
-        updateColor(colors, textures, i);
+        if (!drawAttributes.isColorSingle()) {
+            updateColor(colors, textures, i);
+        }
         if (drawAttributes.equalType != DrawAttributes.EqualType.EqualTo) {
             addEmptyPoints(pointsInequality, inequalityPerPoint, drawAttributes.is3D());
         }

@@ -207,6 +207,11 @@ class GraphKindsTest extends GrapherTestBase {
         fire("#multiButton");
         fire("Apply to all");
         check(() -> graph(1).drawAttributes.colorType == DrawAttributes.ColorType.Multi && graph(1).drawAttributes.colorGradients.size() == 3);
+        // a single colour where the surface has no value for x < 0
+        type(2, "");
+        choose("colorComboBox", "Single");
+        type(2, "sqrt(x)");
+        check(() -> meshes(FILL).size() == 6);
     }
 
     @Test
