@@ -124,9 +124,10 @@ public class MultiColorDialog extends JavafxDialog {
     }
 
     private void removeColorRowFx(Pane row) {
-        // The last remaining row is never removed.
+        // The last remaining row is never removed; a removed blank row is followed by a new one.
         if (container.getChildren().size() > 1) {
             container.getChildren().remove(row);
+            updateBlankRowFx();
         }
     }
 

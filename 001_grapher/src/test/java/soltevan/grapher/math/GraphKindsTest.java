@@ -197,8 +197,11 @@ class GraphKindsTest extends GrapherTestBase {
         }
         fire("#colorSwitchButton");
         check(() -> colours(surface()).equals(List.of(RED, RED, GREEN, GREEN)));
-        // the multi-colour dialog's stops: red at 5, green at 0, blue at -5; for this graph, then for all
+        // the multi-colour dialog's stops: red at 5, green at 0, blue at -5 (the blank row's remove
+        // keeps them all); for this graph, then for all
         choose("colorComboBox", "Multi");
+        robot.interact(() -> new ArrayList<>(robot.lookup((Node n) -> n instanceof ButtonBase b && "\ue108".equals(b.getText()))
+                .queryAllAs(ButtonBase.class)).getLast().fire());
         fire("OK");
         check(() -> colours(surface()).equals(List.of(BLUE, BLUE, GREEN, RED, RED)));
         type(1, "1");
