@@ -1,5 +1,7 @@
 package soltevan.grapher.gui;
 
+import java.util.Objects;
+
 import javafx.fxml.FXML;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextArea;
@@ -49,6 +51,7 @@ public class ContourDialog extends JavafxDialog {
         boolean isCustom = drawAttributes.contoursCustom;
         contourDefault.setSelected(!isCustom);
         contourCustom.setSelected(isCustom);
+        contourText.setText(Objects.requireNonNullElse(drawAttributes.contours, ""));
         contourText.setDisable(!isCustom);
     }
 

@@ -178,6 +178,13 @@ class GraphKindsTest extends GrapherTestBase {
             assertEquals(1, axis.toMathCoordinate(2, p[2].doubleValue()).doubleValue(), 1e-6);
             assertEquals(5, x * y, 0.3, "(" + x + ", " + y + ")");
         }
+        // the contour dialog shows the levels of the row it is opened for: the plane has none
+        robot.clickOn(field(1));
+        choose("drawComboBox", DrawType.Contour);
+        fire("#contourButton");
+        String shown = robot.lookup("#contourText").queryAs(TextArea.class).getText();
+        fire("Cancel");
+        assertEquals("", shown);
     }
 
     @Test
