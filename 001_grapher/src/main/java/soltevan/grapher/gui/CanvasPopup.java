@@ -45,11 +45,11 @@ public class CanvasPopup {
             CanvasPopup.popup.getItems().add(new SeparatorMenuItem());
 
             CanvasPopup.colorfulMenuItem = new RadioMenuItem("Colorful Axis");
-            CanvasPopup.colorfulMenuItem.setOnAction(e -> handleAxis());
+            CanvasPopup.colorfulMenuItem.setOnAction(e -> applyThemeFx());
             CanvasPopup.popup.getItems().add(CanvasPopup.colorfulMenuItem);
 
             CanvasPopup.greyMenuItem = new RadioMenuItem("Grey Axis");
-            CanvasPopup.greyMenuItem.setOnAction(e -> handleAxis());
+            CanvasPopup.greyMenuItem.setOnAction(e -> applyThemeFx());
             CanvasPopup.popup.getItems().add(CanvasPopup.greyMenuItem);
             groupTogetherFx(CanvasPopup.colorfulMenuItem, CanvasPopup.greyMenuItem);
 

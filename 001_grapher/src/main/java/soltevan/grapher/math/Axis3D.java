@@ -6,6 +6,7 @@ import java.util.List;
 
 import javafx.animation.AnimationTimer;
 import javafx.application.Platform;
+import javafx.event.EventHandler;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.geometry.Point3D;
@@ -84,6 +85,7 @@ public class Axis3D extends Axis {
     private double anchorX;
     private double anchorY;
     private double textLen;
+    private EventHandler<TransformChangedEvent> billboardHandler;
     private final AnimationTimer rotAnimTimer = new AnimationTimer() {
         public void handle(long now) {
             rotateZ.setAngle(rotateZ.getAngle() + 1);
@@ -1052,8 +1054,11 @@ public class Axis3D extends Axis {
     public void applyBillboard(Group group) {
         Platform.runLater(()  -> applyTextRotation(group));
         addAmbientScope(group);
-        // A new listener is added on every call and is never removed.
-        rotateZ.addEventHandler(TransformChangedEvent.TRANSFORM_CHANGED, event -> applyTextRotation(group));
+        // Only the group of the latest draw turns: the listener for the one it replaces is removed.
+        if (billboardHandler != null)
+            rotateZ.removeEventHandler(TransformChangedEvent.TRANSFORM_CHANGED, billboardHandler);
+        billboardHandler = event -> applyTextRotation(group);
+        rotateZ.addEventHandler(TransformChangedEvent.TRANSFORM_CHANGED, billboardHandler);
     }
 
     private void applyTextRotation(Group group) {

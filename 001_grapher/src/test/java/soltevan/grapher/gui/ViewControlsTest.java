@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -23,8 +25,11 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.paint.Color;
 import javafx.scene.transform.Rotate;
+import javafx.scene.transform.Transform;
 
+import org.fxyz3d.shapes.primitives.Text3DMesh;
 import org.junit.jupiter.api.Test;
+import org.testfx.util.WaitForAsyncUtils;
 
 import soltevan.calculator.util.Util;
 import soltevan.grapher.GrapherTestBase;
@@ -115,21 +120,29 @@ class ViewControlsTest extends GrapherTestBase {
     @Test
     void canvasMenuSetsBackgroundAndAxisStyle() {
         newFile();
-        for (String item : new String[]{"White background", "No Axis"}) {
+        // tick labels turned off in the axis setup; the theme item leaves them off
+        robot.interact(() -> ((ButtonBase) node("#ticks")).fire());
+        for (String item : new String[]{"White background", "Grey Axis", "No Axis"}) {
             robot.rightClickOn(MainPanel.getInstance().graph3D);
             eventually(() -> labeled(item).isVisible());
             robot.clickOn(labeled(item));
         }
         AxisAttributes axis = Axis3D.instance.getAxisAttributes();
         assertEquals(Color.WHITE, axis.backgroundColor.toColor());
+        assertTrue(axis.isThemeGrey(true) && !axis.tick);
         assertFalse(axis.surroundAxis || axis.centerAxis);
     }
 
     @Test
-    void viewButtonsTurnTheView() {
+    void viewButtonsTurnTheView() throws Exception {
         newFile();
         Node world = ((Group) MainPanel.getInstance().graph3D.getRoot()).getChildren().getFirst();
         Rotate rotateX = (Rotate) world.getTransforms().get(1), rotateZ = (Rotate) world.getTransforms().get(3);
+        // a redraw of the axis builds a new z axis name; the one it replaced turns no more
+        Node oldName = zName(world, null);
+        robot.interact(() -> ((ButtonBase) node("#grids")).fire());
+        zName(world, oldName);
+        List<Transform> turned = List.copyOf(oldName.getTransforms());
         robot.clickOn(labeled("Front"));
         assertEquals(Axis3D.ViewMode.FRONT, Axis3D.instance.viewMode);
         assertInstanceOf(ParallelCamera.class, MainPanel.getInstance().graph3D.getCamera());
@@ -145,6 +158,17 @@ class ViewControlsTest extends GrapherTestBase {
         assertInstanceOf(PerspectiveCamera.class, MainPanel.getInstance().graph3D.getCamera());
         eventually(() -> rotateZ.getAngle() == 225);
         assertEquals(225, rotateZ.getAngle());
+        assertEquals(turned, oldName.getTransforms());
+    }
+
+    /**
+     * Waits until the axis shows a z axis name other than the one given, and returns it.
+     */
+    private static Node zName(Node world, Node other) throws Exception {
+        Callable<Node> name = () -> WaitForAsyncUtils.asyncFx(() -> world.lookupAll("Text3DMesh").stream()
+                .filter(t -> "Z".equals(((Text3DMesh) t).getText3D())).findFirst().map(t -> t.getParent().getParent()).orElse(null)).get();
+        eventually(() -> name.call() != null && name.call() != other);
+        return name.call();
     }
 
     @Test
