@@ -724,7 +724,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
             graphRightButton.setDisable(is2D);
             graphTopButton.setDisable(is2D);
             graphBottomButton.setDisable(is2D);
-            graphRotateButton.setDisable(is2D || ((Axis3D) Axis3D.instance).viewMode != Axis3D.ViewMode.DEFAULT);
+            graphRotateButton.setDisable(is2D || ((Axis3D) Axis3D.instance).viewMode == Axis3D.ViewMode.DEFAULT);
         });
         ((Axis3D) Axis3D.instance).setTraceSphereVisible(false);
         AxisSetup.getInstance().updateFx(RedrawAxis.Refresh);
