@@ -888,8 +888,8 @@ public class TablePanel {
             Number two = math.createNumber(2.0);
             Number dx = math.pow(math.subtract(x, pX), two);
             Number dy = math.pow(math.subtract(y, pY), two);
-            // In 2D z and pZ are still subtracted, so this relies on z being present in the row.
-            Number dz = math.pow(math.subtract(z, pZ), two);
+            // In 2D the rows may have no z, so only x and y count.
+            Number dz = is3D ? math.pow(math.subtract(z, pZ), two) : math.zero();
 
             // Squared distance is enough for finding the nearest row; ties keep the earlier row.
             double distance_i = dx.doubleValue() + dy.doubleValue() + dz.doubleValue();

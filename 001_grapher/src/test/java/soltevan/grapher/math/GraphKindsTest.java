@@ -43,8 +43,11 @@ import org.fxyz3d.shapes.primitives.Text3DMesh;
 import org.junit.jupiter.api.Test;
 import org.testfx.util.WaitForAsyncUtils;
 
+import soltevan.calculator.math.Evaluator;
+import soltevan.calculator.math.MathLib;
 import soltevan.grapher.GrapherTestBase;
 import soltevan.grapher.gui.MainPanel;
+import soltevan.grapher.gui.TablePanel;
 import soltevan.grapher.math.DrawAttributes.DrawType;
 
 import static java.lang.Math.cos;
@@ -71,6 +74,13 @@ class GraphKindsTest extends GrapherTestBase {
         // u runs over the x axis range -5..5 at step 1/5; θ and φ over 0..π
         kind(0, "graphComboBox3", "Parametric", "2*cos(u)", "3*sin(u)");
         check(() -> all(graph(0), 51, p -> near(p[5], 2 * cos(p[0])) && near(p[6], 3 * sin(p[0]))) && chartPoints() == 100);
+        // a point picked near the curve selects the row of u=0 (these rows have no z)
+        MathLib<Number> math = Evaluator.getInstance().getMath();
+        TableView<?> table = robot.lookup(".table-view").queryAs(TableView.class);
+        check(() -> { // again if a refill of the table dropped the selection
+            robot.interact(() -> TablePanel.getInstance().selectRowFx(math.createNumber(2.1), math.zero(), math.createNumber(1.0)));
+            return table.getSelectionModel().getSelectedIndex() == 25;
+        });
         kind(1, "graphComboBox2", "Polar", "1+cos(θ)");
         check(() -> all(graph(1), 17, p -> near(p[3], 1 + cos(p[2])) && near(p[5], p[3] * cos(p[2])) && near(p[6], p[3] * sin(p[2]))));
 
