@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.DoubleBinaryOperator;
 
@@ -13,9 +14,11 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.shape.MeshView;
 import javafx.scene.shape.TriangleMesh;
@@ -111,6 +114,30 @@ class GrapherAppTest extends GrapherTestBase {
         robot.write("-1");
         eventually(() -> follows(graph(0), (x, y) -> -x));
         assertTrue(follows(graph(0), (x, y) -> -x));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void redrawAskedForWhileAnotherWaitsIsTheOneDrawn() {
+        newFile();
+        showTab("2D");
+        type(0, "2*x");
+        type(1, "x");
+        eventually(() -> graph(1).drawAttributes.coords.size() == 51 && !robot.lookup("#refresh").queryAs(ToggleButton.class).isSelected());
+        // the worker plots row 1 once this test lets it; meanwhile a key asks again (queued behind
+        // it), then the x axis is made to end at 10, which asks to redraw all rows
+        synchronized (graph(1)) {
+            robot.interact(() -> MainPanel.getInstance().draw(MainPanel.GraphEvent.KeyPress));
+            eventually(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                    && Arrays.toString(t.getValue()).contains("draw2D")));
+            robot.interact(() -> {
+                MainPanel.getInstance().draw(MainPanel.GraphEvent.KeyPress);
+                ((Spinner<Double>) robot.lookup("#toX").query()).getValueFactory().setValue(10.0);
+            });
+        }
+        // row 0 now runs to x=10
+        eventually(() -> graph(0).drawAttributes.coords.getLast()[Graph.INDEX_X].doubleValue() == 10);
+        assertEquals(10, graph(0).drawAttributes.coords.getLast()[Graph.INDEX_X].doubleValue());
     }
 
     @Test

@@ -41,10 +41,10 @@ public class GraphRenderer {
      * Set while a render is pending or running; cleared at the start of call(), so a request
      * arriving mid-render sets it again and triggers one more pass in onFinished.
      */
-    private static boolean redraw = false;
+    private static volatile boolean redraw = false;
     private static boolean isSliderRunning = false;
     private static Task<Void> task;
-    private static MainPanel.GraphEvent event;
+    private static volatile MainPanel.GraphEvent event;
     private static EquationPanel eqPanel;
 
     /**
@@ -78,9 +78,9 @@ public class GraphRenderer {
 
                     // perform recalc
                     try {
-                        // Reads the event parameter captured when this task was created. A redraw
-                        // that follows will use the field updated by later calls.
-                        createDrawTasks(event);
+                        // Reads the newest event, which a request that came while this task was
+                        // queued has stored.
+                        createDrawTasks(GraphRenderer.event);
                     } catch (CancelException e) {
                         Log.info("Cancelled.");
                     } catch (ConcurrentModificationException e) {
