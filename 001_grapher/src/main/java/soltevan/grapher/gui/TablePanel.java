@@ -200,10 +200,9 @@ public class TablePanel {
         if (coordinates.size() < 100000 && !drawAttributes.isTable()) {
             try {
                 sort(coordinates);
-                // The loop stops at index 2, so rows 0 and 1 are never removed even when
-                // identical; each row is compared with the one just before it, which after sorting
-                // makes duplicates adjacent.
-                for (int i = coordinates.size() - 1; i > 1; i--) {
+                // Each row from 1 on is compared with the one just before it, which after sorting
+                // makes duplicates adjacent; row 0 always stays.
+                for (int i = coordinates.size() - 1; i > 0; i--) {
                     boolean isSameAsLastRow = true;
                     boolean isNullRow = true;
                     for (int j = 0; j < coordinates.get(i).length; j++) {
@@ -281,8 +280,8 @@ public class TablePanel {
     private void sort(ArrayList<Number[]> coordinates) {
         MathLib<Number> math = Evaluator.getInstance().getMath();
 
-        // Rows are ordered entry by entry with non-null before null; once either entry at a
-        // position is null the order is decided there and later entries are not looked at.
+        // Rows are ordered entry by entry with non-null before null; once just one entry at a
+        // position is null the order is decided there, and a position null in both is passed over.
         coordinates.sort((o1, o2) -> {
             for (int i = 0; i < o1.length; i++) {
                 if (o1[i] != null && o2[i] != null) {
