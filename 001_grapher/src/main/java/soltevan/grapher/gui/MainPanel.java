@@ -179,8 +179,8 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         MainPanel.isFileLoading = true;
         newFile(false);
         getInstance().updateTitle();
+        InputStream inputStream = null;
         try {
-            InputStream inputStream;
             if (file instanceof File)
                 inputStream = new FileInputStream((File) file);
             else
@@ -261,6 +261,8 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         } finally {
             Util.closeCancelDialog();
             MainPanel.isFileLoading = false;
+            if (inputStream != null)
+                inputStream.close();
         }
     }
 
@@ -268,35 +270,38 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         if (Util.DEBUG)
             Log.info("Saving file: " + file);
         OutputStream fileOutput = new FileOutputStream(file);
-        ObjectOutputStream out = new ObjectOutputStream(fileOutput);
-        ArrayList<EquationPanel> eqPanels = GraphManager.getInstance().eqPanels;
-        ArrayList<DrawAttributes> array = new ArrayList<>(eqPanels.size());
-        for (EquationPanel eqPanel : eqPanels) {
-            Graph graph;
-            graph = (Graph) GraphManager.getInstance().get(eqPanel);
-            DrawAttributes drawAtt = graph.drawAttributes.clone();
-            String eq1 = eqPanel.getEqText(1);
-            drawAtt.equation1 = eq1;
-            String eq2 = eqPanel.getEqText(2);
-            drawAtt.equation2 = eq2;
-            String eq3 = eqPanel.getEqText(3);
-            drawAtt.equation3 = eq3;
-            if (!drawAtt.isTable())
-                drawAtt.coords = null;
-            if (!drawAtt.isTableLabel())
-                drawAtt.labels = null;
-            if (eqPanel != eqPanels.getLast() || ((eq1 != null && !eq1.trim().isEmpty()) ||
-                    (eq2 != null && !eq2.trim().isEmpty())
-                    || (eq3 != null && !eq3.trim().isEmpty()))) {
-                array.add(drawAtt);
+        try {
+            ObjectOutputStream out = new ObjectOutputStream(fileOutput);
+            ArrayList<EquationPanel> eqPanels = GraphManager.getInstance().eqPanels;
+            ArrayList<DrawAttributes> array = new ArrayList<>(eqPanels.size());
+            for (EquationPanel eqPanel : eqPanels) {
+                Graph graph;
+                graph = (Graph) GraphManager.getInstance().get(eqPanel);
+                DrawAttributes drawAtt = graph.drawAttributes.clone();
+                String eq1 = eqPanel.getEqText(1);
+                drawAtt.equation1 = eq1;
+                String eq2 = eqPanel.getEqText(2);
+                drawAtt.equation2 = eq2;
+                String eq3 = eqPanel.getEqText(3);
+                drawAtt.equation3 = eq3;
+                if (!drawAtt.isTable())
+                    drawAtt.coords = null;
+                if (!drawAtt.isTableLabel())
+                    drawAtt.labels = null;
+                if (eqPanel != eqPanels.getLast() || ((eq1 != null && !eq1.trim().isEmpty()) ||
+                        (eq2 != null && !eq2.trim().isEmpty())
+                        || (eq3 != null && !eq3.trim().isEmpty()))) {
+                    array.add(drawAtt);
+                }
             }
+            out.writeObject(array);
+            ArrayList<AxisAttributes> axisArray = new ArrayList<>();
+            axisArray.add(((Axis2D) Axis2D.instance).getAxisAttributes());
+            axisArray.add(((Axis3D) Axis3D.instance).getAxisAttributes());
+            out.writeObject(axisArray);
+        } finally {
+            fileOutput.close();
         }
-        out.writeObject(array);
-        ArrayList<AxisAttributes> axisArray = new ArrayList<>();
-        axisArray.add(((Axis2D) Axis2D.instance).getAxisAttributes());
-        axisArray.add(((Axis3D) Axis3D.instance).getAxisAttributes());
-        out.writeObject(axisArray);
-        fileOutput.close();
     }
 
     public void updateEqPanel(EquationPanel eqPanel) {
@@ -846,9 +851,9 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
                 File file = getInstance().showFileChooserFx(true, "png", "PNG");
                 if (file != null) {
                     Log.info("Saving to " + file.getAbsolutePath());
-                    FileOutputStream out = new FileOutputStream(file);
-                    ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", out);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", out);
+                    }
                 }
             }
         } catch (Throwable e) {

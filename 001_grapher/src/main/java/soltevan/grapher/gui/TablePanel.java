@@ -291,7 +291,7 @@ public class TablePanel {
                     }
                 } else if (o1[i] != null) {
                     return -1;
-                } else {
+                } else if (o2[i] != null) {
                     return 1;
                 }
             }
@@ -461,6 +461,7 @@ public class TablePanel {
             }
         }
 
+        scanner.close();
         scanner = new Scanner(file);
         if (scanner.hasNextLine()) {
             String s = scanner.nextLine().trim().replaceAll(BOM_QUOTES, "");
@@ -696,8 +697,7 @@ public class TablePanel {
         DrawAttributes drawAttributes = GraphManager.getInstance().getCurrentGraph().drawAttributes;
         Log.info("Exporting coordinates..." + file);
 
-        try {
-            FileWriter out = new FileWriter(file);
+        try (FileWriter out = new FileWriter(file)) {
             StringBuilder s;
 
             // Make Header
@@ -740,7 +740,6 @@ public class TablePanel {
                 }
                 out.write(s + "\n");
             }
-            out.close();
         } catch (Exception e) {
             Util.reportError(e);
         }
