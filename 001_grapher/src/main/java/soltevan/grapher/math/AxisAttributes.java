@@ -326,8 +326,8 @@ public class AxisAttributes implements Cloneable, Serializable {
 			axisX = surroundAxisAppearance.isShowAxis(0);
 			axisY = surroundAxisAppearance.isShowAxis(1);
 			axisZ = surroundAxisAppearance.isShowAxis(2);
-			// The tick flag is taken from whether any axis was shown in the old layout.
-			tick = surroundAxisAppearance.isShowAxis();
+			// The tick flag is taken from whether any tick label was shown in the old layout.
+			tick = surroundAxisAppearance.isShowTickLabels();
 			gridX = surroundAxisAppearance.isShowGridsX();
 			gridY = surroundAxisAppearance.isShowGridsY();
 			gridZ = surroundAxisAppearance.isShowGridsZ();

@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.animation.AnimationTimer;
@@ -83,8 +84,8 @@ public class Graph extends Function {
     public static final float SPHERE_RADIUS_DIV = 100;
 
     // Cleared at the start of every drawNow, so cached numbers never outlive the math library that
-    // made them within one plot.
-    private static final Map<BigDecimal, Number> numbersCache = new HashMap<>();
+    // made them within one plot. Shared by the plotting, live table and FX threads.
+    private static final Map<BigDecimal, Number> numbersCache = new ConcurrentHashMap<>();
 
     @SuppressWarnings(value = "unchecked")
     public static Number getCache(BigDecimal number) {
@@ -149,19 +150,19 @@ public class Graph extends Function {
             StatisticsGC3.addPoints(drawAttributes.coords.size());
         } else if (liveTableThread == null) {
             liveTableThread = new Thread("Live Table") {
-                File file = null;
+                File file = null, liveFile;
 
                 @Override
                 public void run() {
                     // Polls every 500 ms and reloads when the file object or its modification time
                     // changes; the loop ends once liveTableFile is set to null, for example by
                     // remove().
-                    while (drawAttributes.liveTableFile != null) {
-                        if (file != drawAttributes.liveTableFile || liveTableTimeStamp != drawAttributes.liveTableFile.lastModified()) {
-                            file = drawAttributes.liveTableFile;
-                            liveTableTimeStamp = drawAttributes.liveTableFile.lastModified();
+                    while ((liveFile = drawAttributes.liveTableFile) != null) {
+                        if (file != liveFile || liveTableTimeStamp != liveFile.lastModified()) {
+                            file = liveFile;
+                            liveTableTimeStamp = liveFile.lastModified();
                             try {
-                                TablePanel.getInstance().openFileFx(drawAttributes.liveTableFile, Graph.this, true);
+                                TablePanel.getInstance().openFileFx(liveFile, Graph.this, true);
                                 TablePanel.getInstance().refresh();
                                 drawNow();
                             } catch (CancelException ignored) {
@@ -1503,8 +1504,8 @@ public class Graph extends Function {
 
         boolean convert = false;
         // Only the middle row is sampled to decide whether the number type differs from the
-        // current library.
-        Number[] rowMid = drawAttributes.coords.get(drawAttributes.coords.size() / 2);
+        // current library; the last row, in a table the blank one being edited, is left out.
+        Number[] rowMid = drawAttributes.coords.get((drawAttributes.coords.size() - 1) / 2);
         for (Number cell : rowMid) {
             if (cell != null && cell.getClass() != targetClass) {
                 convert = true;
@@ -2090,7 +2091,7 @@ public class Graph extends Function {
         Log.info("Exporting obj file..." + file);
         TriangleMesh mesh = (TriangleMesh) surfaceMeshView.getMesh();
         // The .obj extension is stripped from the file name before being passed to OBJWriter.
-        OBJWriter writer = new OBJWriter(mesh, file.toString().replace(".obj", ""));
+        OBJWriter writer = new OBJWriter(mesh, file.toString().replaceFirst("\\.obj$", ""));
         try {
             Image image = ((PhongMaterial) surfaceMeshView.getMaterial()).getDiffuseMap();
             // The texture is written as image.png next to the chosen file and overwrites any
