@@ -200,10 +200,9 @@ public class TablePanel {
         if (coordinates.size() < 100000 && !drawAttributes.isTable()) {
             try {
                 sort(coordinates);
-                // The loop stops at index 2, so rows 0 and 1 are never removed even when
-                // identical; each row is compared with the one just before it, which after sorting
-                // makes duplicates adjacent.
-                for (int i = coordinates.size() - 1; i > 1; i--) {
+                // Each row from 1 on is compared with the one just before it, which after sorting
+                // makes duplicates adjacent; row 0 always stays.
+                for (int i = coordinates.size() - 1; i > 0; i--) {
                     boolean isSameAsLastRow = true;
                     boolean isNullRow = true;
                     for (int j = 0; j < coordinates.get(i).length; j++) {
@@ -281,8 +280,8 @@ public class TablePanel {
     private void sort(ArrayList<Number[]> coordinates) {
         MathLib<Number> math = Evaluator.getInstance().getMath();
 
-        // Rows are ordered entry by entry with non-null before null; once either entry at a
-        // position is null the order is decided there and later entries are not looked at.
+        // Rows are ordered entry by entry with non-null before null; once just one entry at a
+        // position is null the order is decided there, and a position null in both is passed over.
         coordinates.sort((o1, o2) -> {
             for (int i = 0; i < o1.length; i++) {
                 if (o1[i] != null && o2[i] != null) {
@@ -292,7 +291,7 @@ public class TablePanel {
                     }
                 } else if (o1[i] != null) {
                     return -1;
-                } else {
+                } else if (o2[i] != null) {
                     return 1;
                 }
             }
@@ -462,6 +461,7 @@ public class TablePanel {
             }
         }
 
+        scanner.close();
         scanner = new Scanner(file);
         if (scanner.hasNextLine()) {
             String s = scanner.nextLine().trim().replaceAll(BOM_QUOTES, "");
@@ -697,8 +697,7 @@ public class TablePanel {
         DrawAttributes drawAttributes = GraphManager.getInstance().getCurrentGraph().drawAttributes;
         Log.info("Exporting coordinates..." + file);
 
-        try {
-            FileWriter out = new FileWriter(file);
+        try (FileWriter out = new FileWriter(file)) {
             StringBuilder s;
 
             // Make Header
@@ -741,7 +740,6 @@ public class TablePanel {
                 }
                 out.write(s + "\n");
             }
-            out.close();
         } catch (Exception e) {
             Util.reportError(e);
         }
@@ -888,8 +886,8 @@ public class TablePanel {
             Number two = math.createNumber(2.0);
             Number dx = math.pow(math.subtract(x, pX), two);
             Number dy = math.pow(math.subtract(y, pY), two);
-            // In 2D z and pZ are still subtracted, so this relies on z being present in the row.
-            Number dz = math.pow(math.subtract(z, pZ), two);
+            // In 2D the rows may have no z, so only x and y count.
+            Number dz = is3D ? math.pow(math.subtract(z, pZ), two) : math.zero();
 
             // Squared distance is enough for finding the nearest row; ties keep the earlier row.
             double distance_i = dx.doubleValue() + dy.doubleValue() + dz.doubleValue();

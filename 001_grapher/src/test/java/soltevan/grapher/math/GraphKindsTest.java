@@ -43,8 +43,11 @@ import org.fxyz3d.shapes.primitives.Text3DMesh;
 import org.junit.jupiter.api.Test;
 import org.testfx.util.WaitForAsyncUtils;
 
+import soltevan.calculator.math.Evaluator;
+import soltevan.calculator.math.MathLib;
 import soltevan.grapher.GrapherTestBase;
 import soltevan.grapher.gui.MainPanel;
+import soltevan.grapher.gui.TablePanel;
 import soltevan.grapher.math.DrawAttributes.DrawType;
 
 import static java.lang.Math.cos;
@@ -71,6 +74,13 @@ class GraphKindsTest extends GrapherTestBase {
         // u runs over the x axis range -5..5 at step 1/5; θ and φ over 0..π
         kind(0, "graphComboBox3", "Parametric", "2*cos(u)", "3*sin(u)");
         check(() -> all(graph(0), 51, p -> near(p[5], 2 * cos(p[0])) && near(p[6], 3 * sin(p[0]))) && chartPoints() == 100);
+        // a point picked near the curve selects the row of u=0 (these rows have no z)
+        MathLib<Number> math = Evaluator.getInstance().getMath();
+        TableView<?> table = robot.lookup(".table-view").queryAs(TableView.class);
+        check(() -> { // again if a refill of the table dropped the selection
+            robot.interact(() -> TablePanel.getInstance().selectRowFx(math.createNumber(2.1), math.zero(), math.createNumber(1.0)));
+            return table.getSelectionModel().getSelectedIndex() == 25;
+        });
         kind(1, "graphComboBox2", "Polar", "1+cos(θ)");
         check(() -> all(graph(1), 17, p -> near(p[3], 1 + cos(p[2])) && near(p[5], p[3] * cos(p[2])) && near(p[6], p[3] * sin(p[2]))));
 
@@ -178,6 +188,13 @@ class GraphKindsTest extends GrapherTestBase {
             assertEquals(1, axis.toMathCoordinate(2, p[2].doubleValue()).doubleValue(), 1e-6);
             assertEquals(5, x * y, 0.3, "(" + x + ", " + y + ")");
         }
+        // the contour dialog shows the levels of the row it is opened for: the plane has none
+        robot.clickOn(field(1));
+        choose("drawComboBox", DrawType.Contour);
+        fire("#contourButton");
+        String shown = robot.lookup("#contourText").queryAs(TextArea.class).getText();
+        fire("Cancel");
+        assertEquals("", shown);
     }
 
     @Test
@@ -197,8 +214,11 @@ class GraphKindsTest extends GrapherTestBase {
         }
         fire("#colorSwitchButton");
         check(() -> colours(surface()).equals(List.of(RED, RED, GREEN, GREEN)));
-        // the multi-colour dialog's stops: red at 5, green at 0, blue at -5; for this graph, then for all
+        // the multi-colour dialog's stops: red at 5, green at 0, blue at -5 (the blank row's remove
+        // keeps them all); for this graph, then for all
         choose("colorComboBox", "Multi");
+        robot.interact(() -> new ArrayList<>(robot.lookup((Node n) -> n instanceof ButtonBase b && "\ue108".equals(b.getText()))
+                .queryAllAs(ButtonBase.class)).getLast().fire());
         fire("OK");
         check(() -> colours(surface()).equals(List.of(BLUE, BLUE, GREEN, RED, RED)));
         type(1, "1");
@@ -207,6 +227,11 @@ class GraphKindsTest extends GrapherTestBase {
         fire("#multiButton");
         fire("Apply to all");
         check(() -> graph(1).drawAttributes.colorType == DrawAttributes.ColorType.Multi && graph(1).drawAttributes.colorGradients.size() == 3);
+        // a single colour where the surface has no value for x < 0
+        type(2, "");
+        choose("colorComboBox", "Single");
+        type(2, "sqrt(x)");
+        check(() -> meshes(FILL).size() == 6);
     }
 
     @Test
