@@ -77,10 +77,10 @@ class GraphKindsTest extends GrapherTestBase {
         // a point picked near the curve selects the row of u=0 (these rows have no z)
         MathLib<Number> math = Evaluator.getInstance().getMath();
         TableView<?> table = robot.lookup(".table-view").queryAs(TableView.class);
-        check(() -> { // again if a refill of the table dropped the selection
-            robot.interact(() -> TablePanel.getInstance().selectRowFx(math.createNumber(2.1), math.zero(), math.createNumber(1.0)));
-            return table.getSelectionModel().getSelectedIndex() == 25;
-        });
+        check(() -> WaitForAsyncUtils.asyncFx(() -> { // picked and read at once: a refill of the table drops the selection
+            TablePanel.getInstance().selectRowFx(math.createNumber(2.1), math.zero(), math.createNumber(1.0));
+            return table.getSelectionModel().getSelectedIndex();
+        }).get() == 25);
         kind(1, "graphComboBox2", "Polar", "1+cos(θ)");
         check(() -> all(graph(1), 17, p -> near(p[3], 1 + cos(p[2])) && near(p[5], p[3] * cos(p[2])) && near(p[6], p[3] * sin(p[2]))));
 
