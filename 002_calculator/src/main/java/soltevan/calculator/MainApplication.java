@@ -84,8 +84,8 @@ public class MainApplication extends Application {
             // Prepare the main window.
             Font.loadFont(MainPanel.class.getResourceAsStream("/segmdl2.ttf"), 16);
             FXMLLoader fxmlLoader = new FXMLLoader(MainPanel.class.getResource("/MainPanel.fxml"));
-            Parent root1 = fxmlLoader.load();
-            scene = new Scene(root1);
+            Parent root = fxmlLoader.load();
+            scene = new Scene(root);
             Util.applyJMetro(scene);
             // Implicit exit is turned off so hiding the window does not end the JavaFX runtime;
             // exiting goes through MainPanel.exitFx instead.

@@ -157,8 +157,7 @@ public class DecimalPanel {
     private void initialize() {
         mathLibrary.getItems().addAll(new String[]{"Double (Fast)", "Apfloat (High Precision)"});
         numberFormat.getItems().addAll(new String[]{"5,000,000.01", "5 000 000.01", "5 000 000,01", "5.000.000,01"});
-        SpinnerValueFactory.IntegerSpinnerValueFactory precisionValueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(1, Integer.MAX_VALUE);
-        precision.setValueFactory(precisionValueFactory);
+        precision.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(1, Integer.MAX_VALUE));
         limitSpinner.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(0, Integer.MAX_VALUE));
         scientificSpinner.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(0, Integer.MAX_VALUE));
         if (inputBase != null) {
@@ -216,7 +215,7 @@ public class DecimalPanel {
         // Config stores the library as 1 or 2, while the choice box index is 0 or 1.
         mathLibrary.getSelectionModel().select(Config.getInstance().getMathLibrary() - 1);
         mathLibrary.setDisable(disableDecimal);
-        boolean isDoubleLib = Config.getInstance().getMathLibrary() == 1;
+        boolean isDoubleLib = Config.getInstance().getMathLibrary() == Config.MATH_LIBRARY_DOUBLE;
         // With the double library the spinner shows a fixed 14, but the stored Apfloat precision
         // is left unchanged.
         precision.getValueFactory().setValue(isDoubleLib ? 14 : config.getPrecision());
@@ -231,11 +230,11 @@ public class DecimalPanel {
         limit.setDisable(disableDecimal);
         fix.setSelected(config.isFixDecimalPlaces());
         fix.setDisable(!config.isLimitDecimalPlaces() || disableDecimal);
-        never.setSelected(config.getShowScientific() == 1);
+        never.setSelected(config.getShowScientific() == Util.SCIENTIFIC_NEVER);
         never.setDisable(disableDecimal);
-        always.setSelected(config.getShowScientific() == 2);
+        always.setSelected(config.getShowScientific() == Util.SCIENTIFIC_ALWAYS);
         always.setDisable(disableDecimal);
-        when.setSelected(config.getShowScientific() == 3);
+        when.setSelected(config.getShowScientific() == Util.SCIENTIFIC_WHEN);
         when.setDisable(disableDecimal);
         numberFormat.getSelectionModel().select(Config.getInstance().getNumberFormat());
         numberFormat.setDisable(disableDecimal);
@@ -250,7 +249,7 @@ public class DecimalPanel {
      */
     @FXML
     private void handleScientificNever() {
-        int showScientific = 1;
+        int showScientific = Util.SCIENTIFIC_NEVER;
         if (Config.getInstance().getShowScientific() != showScientific) {
             Config.getInstance().setShowScientific(showScientific);
             commit();
@@ -262,7 +261,7 @@ public class DecimalPanel {
      */
     @FXML
     private void handleScientificAlways() {
-        int showScientific = 2;
+        int showScientific = Util.SCIENTIFIC_ALWAYS;
         if (Config.getInstance().getShowScientific() != showScientific) {
             Config.getInstance().setShowScientific(showScientific);
             commit();
@@ -276,7 +275,7 @@ public class DecimalPanel {
     private void handleScientificWhen() {
         // Only the "when" mode uses the exponent threshold, so the spinner is enabled just for it.
         scientificSpinner.setDisable(!when.isSelected());
-        int showScientific = 3;
+        int showScientific = Util.SCIENTIFIC_WHEN;
         if (Config.getInstance().getShowScientific() != showScientific) {
             Config.getInstance().setShowScientific(showScientific);
             commit();

@@ -556,8 +556,8 @@ public class MainPanel {
         MainPanel.getInstance().updateTitle();
 
         // The file is read as UTF-8 text, one equation per line, the same format saveFile writes.
-        FileInputStream fos = new FileInputStream((File) file);
-        Reader in = new InputStreamReader(fos, StandardCharsets.UTF_8);
+        FileInputStream fis = new FileInputStream((File) file);
+        Reader in = new InputStreamReader(fis, StandardCharsets.UTF_8);
         var eqPanels = FunctionManager.getInstance().eqPanels;
 
         StringBuilder s = new StringBuilder();

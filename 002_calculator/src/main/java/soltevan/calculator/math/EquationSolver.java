@@ -40,19 +40,19 @@ public class EquationSolver<T extends Number> {
 			TWO = math.createNumber(2),
 
 			i = ONE,
-			fTmp;
+			fStart;
 		// Finds the first grid point where f evaluates without throwing, so the scan starts from a
 		// defined value. If f throws up to the right end, its last exception is thrown.
 		while (true) {
 			try {
-				fTmp = f(expression, varName, rangeLeft);
-				if (math.compare(fTmp, ZERO) == 0) {
+				fStart = f(expression, varName, rangeLeft);
+				if (math.compare(fStart, ZERO) == 0) {
 					addSolution(solutions, varName, rangeLeft, panel, expression);
 					// A root at the start point is recorded, then the scan moves one step on so
 					// the same point is not bisected again.
 					rangeLeft = math.add(LEFT, math.multiply(step, i));
 					i = math.add(i, ONE);
-					fTmp = f(expression, varName, rangeLeft);
+					fStart = f(expression, varName, rangeLeft);
 				}
 				break;
 			} catch (CancelException e) {
@@ -70,7 +70,7 @@ public class EquationSolver<T extends Number> {
 		MainPanel.getInstance().initProgressBar(true, "Solving equation...", math.divide(math.subtract(RIGHT, LEFT), step).intValue());
 
 		try {
-			T fRangeRight = fTmp;
+			T fRangeRight = fStart;
 			while (math.compare(rangeLeft, RIGHT) < 0) {
 				MainPanel.getInstance().progress();
 				T rangeRight = math.add(LEFT, math.multiply(step, i));

@@ -229,7 +229,7 @@ public class Config {
 	}
 
 	public int getShowScientific() {
-		return this.pref.getInt("show-scientific", 1);
+		return this.pref.getInt("show-scientific", Util.SCIENTIFIC_NEVER);
 	}
 
 	public void setShowScientific(int showScientific) {
@@ -249,10 +249,10 @@ public class Config {
 		// Without the advanced keypad the stored unit is ignored and 2 is always returned; the
 		// cache is not touched in that case.
 		if (!isAdvancedKeypad()) {
-			return 2;
+			return Evaluator.ANGLE_DEGREE;
 		}
 		if (angleUnit == 0) {
-			this.angleUnit = this.pref.getInt("angle-unit", 2);
+			this.angleUnit = this.pref.getInt("angle-unit", Evaluator.ANGLE_DEGREE);
 		}
 		return angleUnit;
 	}
@@ -360,7 +360,7 @@ public class Config {
 		if (mathLibrary == -1) {
 			// Under GC3 the stored choice is ignored and the double library is forced; any stored
 			// value above APFLOAT is clamped to APFLOAT.
-			mathLibrary = License.isGC3() ? 1 : this.pref.getInt("math-library", defaultMathLibrary);
+			mathLibrary = License.isGC3() ? MATH_LIBRARY_DOUBLE : this.pref.getInt("math-library", defaultMathLibrary);
 			if (mathLibrary > MATH_LIBRARY_APFLOAT) {
 				mathLibrary = MATH_LIBRARY_APFLOAT;
 			}

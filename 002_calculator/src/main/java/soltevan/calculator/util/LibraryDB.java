@@ -191,9 +191,9 @@ public class LibraryDB implements Serializable {
 		list.put(info.getName(), info);
 	}
 
-	public void remove(int type, String info) {
+	public void remove(int type, String name) {
 		Map<String, LibraryInfo> list = get(type);
-		list.remove(info);
+		list.remove(name);
 	}
 
 	public Collection<LibraryInfo> getFunctions() {
@@ -208,9 +208,9 @@ public class LibraryDB implements Serializable {
 	 * Any type other than category or subcategory falls to functions, so invalid type values do
 	 * not raise an error.
 	 */
-	private Map<String, LibraryInfo> get(int index) {
+	private Map<String, LibraryInfo> get(int type) {
 		Map list;
-		switch (index) {
+		switch (type) {
 		case LIST_CATEGORY:
 			list = categories;
 			break;

@@ -24,9 +24,9 @@ public class Log {
 
 	public static void init() {
 		try {
-			var file = new FileHandler(getFile());
-			file.setFormatter(new SimpleFormatter());
-			Logger.getGlobal().addHandler(file);
+			var handler = new FileHandler(getFile());
+			handler.setFormatter(new SimpleFormatter());
+			Logger.getGlobal().addHandler(handler);
 			// Only the global logger gets the file handler; loggers created elsewhere reach it
 			// only through parent handlers.
 			Log.info("Redirecting System.out to " + Log.getFile());
@@ -91,9 +91,9 @@ public class Log {
 	public static String getLogString() {
 		try {
 			return new String(Files.readAllBytes(Path.of(Log.getFile())));
-		} catch (IOException ignore) {
+		} catch (IOException e) {
 			// Unlike init, a read failure here is rethrown unchecked to the caller.
-			throw new RuntimeException(ignore);
+			throw new RuntimeException(e);
 		}
 	}
 }
