@@ -2,7 +2,6 @@ package soltevan.grapher.math;
 
 import javafx.geometry.Insets;
 import javafx.scene.chart.NumberAxis;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 
 import soltevan.grapher.gui.CanvasPopup;
@@ -22,7 +21,7 @@ public class Axis2D extends Axis {
 
     private Axis2D() {
         super(new AxisAttributes(false));
-        ((MyAreaChart) MainPanel.getInstance().graph2D).setOnMouseReleased(e -> CanvasPopup.popupFx((MouseEvent) e, true));
+        MainPanel.getInstance().graph2D.setOnMouseReleased(e -> CanvasPopup.popupFx(e, true));
     }
 
     @Override

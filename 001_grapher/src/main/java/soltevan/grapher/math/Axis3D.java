@@ -79,7 +79,7 @@ public class Axis3D extends Axis {
     private final double gridThickness = 0.015;
 
     private double anchorAngleX;
-    private double anchorAngleY;
+    private double anchorAngleZ;
     private double clickX;
     private double clickY;
     private double anchorX;
@@ -111,11 +111,11 @@ public class Axis3D extends Axis {
         CanvasPopup.initPopup();
 
         final SubScene scene = MainPanel.getInstance().graph3D;
-        final Group root = (Group) scene.getRoot();
-        root.getChildren().add(this.root);
-        root.getChildren().add(lightDirectional);
+        final Group sceneRoot = (Group) scene.getRoot();
+        sceneRoot.getChildren().add(this.root);
+        sceneRoot.getChildren().add(lightDirectional);
 
-        root.getChildren().add(lightAmbient);
+        sceneRoot.getChildren().add(lightAmbient);
         scene.setCamera(camera);
         resetView();
 
@@ -790,8 +790,8 @@ public class Axis3D extends Axis {
         clickX = me.getSceneX();
         clickY = me.getSceneY();
         anchorAngleX = rotateX.getAngle();
-        // The Z angle is stored in anchorAngleY. A horizontal drag turns rotateZ.
-        anchorAngleY = rotateZ.getAngle();
+        // A horizontal drag turns rotateZ.
+        anchorAngleZ = rotateZ.getAngle();
         anchorX = translate.getX();
         anchorY = translate.getY();
         CanvasPopup.hideFx();
@@ -819,7 +819,7 @@ public class Axis3D extends Axis {
             translate.setY(anchorY - (clickY - me.getSceneY()) / 10);
         } else {
             rotateX.setAngle(anchorAngleX - (clickY - me.getSceneY()));
-            rotateZ.setAngle(anchorAngleY - (clickX - me.getSceneX()));
+            rotateZ.setAngle(anchorAngleZ - (clickX - me.getSceneX()));
 
             // rotation should reset view mode.
             viewMode = ViewMode.DEFAULT;

@@ -166,8 +166,8 @@ public class AxisAttributes implements Cloneable, Serializable {
 		Number to = Graph.getCache(this.to[i]);
 		Number from = Graph.getCache(this.from[i]);
 		Number middle = math.divide(math.add(to, from), Graph.getCache(BigDecimal.TWO));
-		Number divLength = math.divide(math.createNumber(coordinate), Graph.getCache(getDivisionLength(i)));
-		Number timesUnit = math.multiply(divLength, Graph.getCache(unit[i]));
+		Number divisions = math.divide(math.createNumber(coordinate), Graph.getCache(getDivisionLength(i)));
+		Number timesUnit = math.multiply(divisions, Graph.getCache(unit[i]));
 		return math.add(timesUnit, middle);
 	}
 

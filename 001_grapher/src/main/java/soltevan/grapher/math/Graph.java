@@ -384,7 +384,7 @@ public class Graph extends Function {
                 continue;
             }
             // The value column is 2 + axis for polar input and 5 + axis for Cartesian input.
-            int calculateIndex = drawAttributes.isPolar() ? 2 : 5;
+            int calculateIndex = drawAttributes.isPolar() ? 2 : INDEX_X;
             // Step from the value to the range edge; for a value of 2, MoreThan and to = 10 with 2
             // samples, d = (10 - 2) / 1 = 8.
             Number d = math.divide(math.subtract(drawAttributes.equalType == DrawAttributes.EqualType.MoreThan ? to : from, row[calculateIndex + drawAttributes.equalVariableIndex]), math.createNumber(inequalityPerPoint - 1));
@@ -525,7 +525,7 @@ public class Graph extends Function {
                                 if (drawAttributes.isPolar()) {
                                     zIndex = 2 + drawAttributes.equalVariableIndex;
                                 } else {
-                                    zIndex = 5 + drawAttributes.equalVariableIndex;
+                                    zIndex = INDEX_X + drawAttributes.equalVariableIndex;
                                 }
                                 Number z1 = drawAttributes.coords.get(i1)[zIndex];
                                 Number z2 = drawAttributes.coords.get(i2)[zIndex];
@@ -1043,15 +1043,15 @@ public class Graph extends Function {
         Group intersectionLinesShape = new Group();
         intersectionPoints = new ArrayList<>();
         for (EquationPanel eqPanel : GraphManager.getInstance().eqPanels) {
-            Graph otherGraph = (Graph) GraphManager.getInstance().get(eqPanel);
-            DrawAttributes drawAttributes = otherGraph.drawAttributes;
+            Graph otherGraph = GraphManager.getInstance().get(eqPanel);
+            DrawAttributes otherAttributes = otherGraph.drawAttributes;
             // Point, line and vector graphs have no surface mesh to intersect.
             if (otherGraph == this ||
                     otherGraph.surfaceMeshView == null ||
                     !otherGraph.isDrawable() ||
-                    drawAttributes.isDrawPoints() ||
-                    drawAttributes.isDrawLines() ||
-                    drawAttributes.isDrawVectors()) {
+                    otherAttributes.isDrawPoints() ||
+                    otherAttributes.isDrawLines() ||
+                    otherAttributes.isDrawVectors()) {
                 continue;
             }
 
@@ -1539,7 +1539,7 @@ public class Graph extends Function {
         int colorAxis = drawAttributes.colorDirection.ordinal();
         for (Number[] p : drawAttributes.coords) {
             // In table color mode cell 8 is used; otherwise cell 5 + color axis.
-            int i = 5 + (drawAttributes.isTableColorIndex() ? 3 : colorAxis);
+            int i = INDEX_X + (drawAttributes.isTableColorIndex() ? 3 : colorAxis);
             Number value = p[i];
             if (value == null || Double.isNaN(value.doubleValue())) {
                 continue;
@@ -1601,8 +1601,8 @@ public class Graph extends Function {
         yMax = 1 + (int) Math.ceil(math.divide(math.subtract(toY, fromY), stepY).doubleValue());
         Number[] p = new Number[MAX_TABLE_COLS];
 
-        int iii = ii;
-        int jjj = jj;
+        int iAxis = ii;
+        int jAxis = jj;
 
         boolean isPolar = drawAttributes.isPolar();
         int calculateIndex = isPolar ? 2 : INDEX_X;
@@ -1629,9 +1629,9 @@ public class Graph extends Function {
             p[jj] = fromY;
             for (int j = 0; j < yMax; j++) {
                 MainPanel.getInstance().progress();
-                evaluator.getVarTable().put(variables[iii], p[ii]);
+                evaluator.getVarTable().put(variables[iAxis], p[ii]);
                 if (is3D) {
-                    evaluator.getVarTable().put(variables[jjj], p[jj]);
+                    evaluator.getVarTable().put(variables[jAxis], p[jj]);
                 }
                 try {
                     if (drawAttributes.isParametric()) {
@@ -1715,7 +1715,7 @@ public class Graph extends Function {
                     value = math.zero();
                 }
             } else {
-                value = drawAttributes.coords.get(index)[5 + colorAxis];
+                value = drawAttributes.coords.get(index)[INDEX_X + colorAxis];
             }
             if (value == null) {
                 colors.addAll(0f, 0f, 0f);

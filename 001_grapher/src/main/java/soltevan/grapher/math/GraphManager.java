@@ -81,7 +81,7 @@ public class GraphManager extends FunctionManager {
 	}
 
 	public void calculate(EquationPanel panel, boolean popErrorMsg) {
-		Graph graph = (Graph) get(panel);
+		Graph graph = get(panel);
 		DrawAttributes drawAtt = graph.drawAttributes;
 
 		validVariables.clear();
@@ -135,11 +135,11 @@ public class GraphManager extends FunctionManager {
 	}
 
 	protected boolean isShowEqResult(EquationPanel panel) {
-		return ((Graph) get(panel)).drawAttributes.isNone();
+		return get(panel).drawAttributes.isNone();
 	}
 
 	public void draw(EquationPanel panel, boolean popErrorMsg) {
-		Graph graph = (Graph) get(panel);
+		Graph graph = get(panel);
 		DrawAttributes drawAtt = graph.drawAttributes;
 
 		String errMsg = null;
@@ -199,7 +199,7 @@ public class GraphManager extends FunctionManager {
 				// Panels added or removed during the loop end it through the
 				// ConcurrentModificationException caught below, so the remaining graphs are not
 				// drawn this pass.
-				Graph graph = (Graph) get(eqPanel);// This may throw exception if functionManager change (adding and removing)
+				Graph graph = get(eqPanel);// This may throw exception if functionManager change (adding and removing)
 				if (!currentSheetOnly || graph.sheet == Axis.getCurrentAxis()) {
 					draw(eqPanel, false);
 				}
@@ -233,10 +233,10 @@ public class GraphManager extends FunctionManager {
 		// 2D rows hold no z, and the 2D axis keeps its z range
 		boolean is2D = Axis.getCurrentAxis() instanceof Axis2D;
 		for (EquationPanel eqPanel : eqPanels) {
-			Graph graph = (Graph) get(eqPanel);
+			Graph graph = get(eqPanel);
 			if (graph.isDrawable()) {
 				// Cartesian x, y and z sit at indices 5, 6 and 7 of each coordinate row.
-				int xIndex = 5;
+				int xIndex = Graph.INDEX_X;
 				if (graph.sheet == Axis.getCurrentAxis() && graph.drawAttributes.enabled) {
 					for (Number[] coordinate : graph.drawAttributes.coords) {
 						Number x = coordinate[xIndex];
@@ -297,7 +297,7 @@ public class GraphManager extends FunctionManager {
 		Number x1 = math.createNumber(axisAttributes.from[0]), x2 = math.createNumber(axisAttributes.to[0]);
 		Number y1 = math.createNumber(axisAttributes.from[1]), y2 = math.createNumber(axisAttributes.to[1]);
 		Number z1 = math.createNumber(axisAttributes.from[2]), z2 = math.createNumber(axisAttributes.to[2]);
-		int xIndex = 5;
+		int xIndex = Graph.INDEX_X;
 		if (graph.sheet == Axis.getCurrentAxis() && graph.drawAttributes.enabled) {
 			for (Number[] coordinate : graph.drawAttributes.coords) {
 				if (graph.drawAttributes.isPolar()) {

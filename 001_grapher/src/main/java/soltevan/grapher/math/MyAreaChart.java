@@ -58,7 +58,7 @@ public class MyAreaChart<X,Y> extends AreaChart<X,Y> {
 
             // Inequalities are drawn as one connected polyline that also outlines the fill.
             // Equalities are stored as point pairs, each pair drawn as a separate segment.
-            final boolean reverseElements = da.equalType != DrawAttributes.EqualType.EqualTo;
+            final boolean isInequality = da.equalType != DrawAttributes.EqualType.EqualTo;
 
             final javafx.scene.chart.Axis<X> xa = getXAxis();
             final javafx.scene.chart.Axis<Y> ya = getYAxis();
@@ -83,7 +83,7 @@ public class MyAreaChart<X,Y> extends AreaChart<X,Y> {
             } else {
 
                 // Draw line
-                for (int i = 0; i < series.getData().size(); i+= reverseElements ? 1 : 2) {
+                for (int i = 0; i < series.getData().size(); i+= isInequality ? 1 : 2) {
 
                     XYChart.Data<X, Y> item = series.getData().get(i);
                     double x1 = xa.getDisplayPosition(item.getXValue());
@@ -95,7 +95,7 @@ public class MyAreaChart<X,Y> extends AreaChart<X,Y> {
                         areaBaseLineY = y1;
                     }
 
-                    if (reverseElements) {
+                    if (isInequality) {
                         constructedPath.add(new LineTo(x1, y1));
                     } else {
 
@@ -138,7 +138,7 @@ public class MyAreaChart<X,Y> extends AreaChart<X,Y> {
                 // Closes the fill against the axis range edge: from for LessThan, to otherwise.
                 // equalVariableIndex 0 closes toward x, any other value toward y. Only LineTo
                 // elements are in constructedPath here, so the cast on getLast is valid.
-                if (reverseElements) {
+                if (isInequality) {
 
                     AxisAttributes aa = Axis2D.instance.getAxisAttributes();
                     boolean lessThan = da.equalType == DrawAttributes.EqualType.LessThan;
