@@ -292,10 +292,10 @@ public class DrawSetup extends VBox {
         DrawType newDrawStyle = drawComboBox.getValue();
         // A change of draw type forces a full sheet redraw instead of the usual key-press redraw,
         // so the plain redraw is suppressed in that case to avoid drawing twice.
-        boolean draw, force = drawAtt.drawType != newDrawStyle;
+        boolean force = drawAtt.drawType != newDrawStyle;
         drawAtt.drawType = newDrawStyle;
         updateFx();
-        fireValueChangeEventsFx(draw = !force);
+        fireValueChangeEventsFx(!force);
         if (force)
             MainPanel.getInstance().draw(GraphEvent.Sheet);
     }
@@ -432,15 +432,15 @@ public class DrawSetup extends VBox {
         graphComboBox2.setDisable(drawAtt == null || drawAtt.isNone());
         graphComboBox3.setDisable(drawAtt == null || drawAtt.isNone());
 
-        boolean isNoneTableGraph = drawAtt != null && drawAtt.isGraph() && !drawAtt.isTable();
-        range.setDisable(!isNoneTableGraph);
+        boolean isNonTableGraph = drawAtt != null && drawAtt.isGraph() && !drawAtt.isTable();
+        range.setDisable(!isNonTableGraph);
 
         Util.setVisible(drawAtt == null || !drawAtt.isSlider(), range);
         Util.setVisible(drawAtt == null || drawAtt.isGraph(), appearance);
         Util.setVisible(drawAtt != null && drawAtt.isSlider(), animation);
 
         appearance.setDisable(drawAtt == null || !drawAtt.isGraph());
-        Util.enableFx(qualitySliderText, isNoneTableGraph);
+        Util.enableFx(qualitySliderText, isNonTableGraph);
 
         PresetDraw.getInstance().setDisableFx(drawAtt == null);
 

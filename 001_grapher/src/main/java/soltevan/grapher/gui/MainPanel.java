@@ -158,7 +158,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         EquationPanel eqPanel = new EquationPanel(drawAtt.enabled, drawAtt.equation1,
                                                   drawAtt.equation2, drawAtt.equation3, drawAtt.sliderMinValue, drawAtt.sliderMaxValue);
         insertEquation(eqPanel, true, targetEqPanel);
-        Axis sheet = drawAtt.is2D() ? (Axis) Axis2D.instance : (Axis) Axis3D.instance;
+        Axis sheet = drawAtt.is2D() ? Axis2D.instance : Axis3D.instance;
         Graph graph = new Graph(sheet, eqPanel, drawAtt);
         GraphManager.getInstance().add(eqPanel, graph);
         MainPanel.lock = false;
@@ -188,12 +188,12 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
             ObjectInputStream in = Util.createObjectInputStream(inputStream);
             Util.showCancelDialog("Loading file", in);
 
-            Object obj1 = in.readObject();
+            Object drawAttData = in.readObject();
             // the axis list is only read when the equation list is valid
-            Object obj2 = (obj1 instanceof List<?>) ? in.readObject() : null;
-            if ((obj1 instanceof List<?>) && (obj2 instanceof List<?>)) {
-                List<?> drawAttList = (List<?>) obj1;
-                List<?> axisAttList = (List<?>) obj2;
+            Object axisAttData = (drawAttData instanceof List<?>) ? in.readObject() : null;
+            if ((drawAttData instanceof List<?>) && (axisAttData instanceof List<?>)) {
+                List<?> drawAttList = (List<?>) drawAttData;
+                List<?> axisAttList = (List<?>) axisAttData;
                 Util.closeCancelDialog();
                 ArrayList<EquationPanel> eqPanels = GraphManager.getInstance().eqPanels;
                 Boolean is3D = null;
@@ -216,12 +216,12 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 
                 if (axisAttList.get(0) instanceof AxisAttributes) {
                     AxisAttributes axisAtt = (AxisAttributes) axisAttList.get(0);
-                    ((Axis2D) Axis2D.instance).setAxisAttributes(axisAtt);
+                    Axis2D.instance.setAxisAttributes(axisAtt);
                 } else
                     throw new RuntimeException("Invalid 2d AxisAttribute type");
                 if (axisAttList.get(1) instanceof AxisAttributes) {
                     AxisAttributes axisAtt = (AxisAttributes) axisAttList.get(1);
-                    ((Axis3D) Axis3D.instance).setAxisAttributes(axisAtt);
+                    Axis3D.instance.setAxisAttributes(axisAtt);
                 } else
                     throw new RuntimeException("Invalid 3d AxisAttribute type");
                 Boolean finalIs3D = is3D;
@@ -276,7 +276,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
             ArrayList<DrawAttributes> array = new ArrayList<>(eqPanels.size());
             for (EquationPanel eqPanel : eqPanels) {
                 Graph graph;
-                graph = (Graph) GraphManager.getInstance().get(eqPanel);
+                graph = GraphManager.getInstance().get(eqPanel);
                 DrawAttributes drawAtt = graph.drawAttributes.clone();
                 String eq1 = eqPanel.getEqText(1);
                 drawAtt.equation1 = eq1;
@@ -296,8 +296,8 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
             }
             out.writeObject(array);
             ArrayList<AxisAttributes> axisArray = new ArrayList<>();
-            axisArray.add(((Axis2D) Axis2D.instance).getAxisAttributes());
-            axisArray.add(((Axis3D) Axis3D.instance).getAxisAttributes());
+            axisArray.add(Axis2D.instance.getAxisAttributes());
+            axisArray.add(Axis3D.instance.getAxisAttributes());
             out.writeObject(axisArray);
         } finally {
             fileOutput.close();
@@ -309,7 +309,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
             return;
         lock = true;
         try {
-            Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
+            Graph graph = GraphManager.getInstance().get(eqPanel);
             DrawAttributes drawAtt = graph.drawAttributes;
             if (drawAtt.isNone() || drawAtt.isSlider()) {
                 eqPanel.setColorVisible(false);
@@ -355,7 +355,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
     public void eqContainerChanged(EquationPanel eqPanel, DialogEvent event) {
         if (MainPanel.isFileLoading || lock)
             return;
-        Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
+        Graph graph = GraphManager.getInstance().get(eqPanel);
         DrawAttributes drawAtt = graph.drawAttributes;
         drawAtt.enabled = eqPanel.isEqCheck();
         drawAtt.sliderMinValue = eqPanel.getMinText();
@@ -386,7 +386,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
                     if (eqPanel.isEqCheck())
                         draw(GraphEvent.KeyPress);
                     else {
-                        ((Graph) GraphManager.getInstance().get(eqPanel)).clear();
+                        GraphManager.getInstance().get(eqPanel).clear();
                     }
                 else {
                     draw(GraphEvent.Recompute);
@@ -434,15 +434,15 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         }
         super.newFile(addOneEquation);
         Platform.runLater(graph2D.getData()::clear);
-        ((Axis2D) Axis2D.instance).setAxisAttributes(new AxisAttributes(false));
-        ((Axis3D) Axis3D.instance).setAxisAttributes(new AxisAttributes(true));
+        Axis2D.instance.setAxisAttributes(new AxisAttributes(false));
+        Axis3D.instance.setAxisAttributes(new AxisAttributes(true));
         Platform.runLater(() -> {
             AxisSetup.getInstance().updateFx(RedrawAxis.None);
         });
         if (addOneEquation) {
             clearExamples();
         }
-        ((Axis3D) Axis3D.instance).resetView();
+        Axis3D.instance.resetView();
     }
 
     public void syncBlankEquationWithCurrentSheet() {
@@ -451,7 +451,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         if (eqPanels.isEmpty())
             return;
         EquationPanel eqPanel = eqPanels.getLast();
-        Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
+        Graph graph = GraphManager.getInstance().get(eqPanel);
         DrawAttributes drawAttributes = graph.drawAttributes;
         if (eqPanel != null && !drawAttributes.isNone() && !drawAttributes.isSlider())
             Platform.runLater(() -> {
@@ -468,10 +468,10 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
     }
 
     public void syncSheet(EquationPanel eqPanel) {
-        Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
+        Graph graph = GraphManager.getInstance().get(eqPanel);
         DrawAttributes drawAttributes = graph.drawAttributes;
         int type = drawAttributes.is2D() ? 0 : 1;
-        ((Graph) graph).setSheet(drawAttributes.is2D() ? Axis2D.instance : Axis3D.instance);
+        graph.setSheet(drawAttributes.is2D() ? Axis2D.instance : Axis3D.instance);
         if (eqPanel == GraphManager.getInstance().getCurrentEqPanel()) {
             Platform.runLater(() -> graphTabPane.getSelectionModel().select(type));
             DrawSetup.getInstance().updateFx(false);
@@ -576,12 +576,12 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
     @FXML
     private void handleGraphStop() {
         graphPlayButton.setSelected(false);
-        ((Axis3D) Axis3D.instance).resetView();
+        Axis3D.instance.resetView();
     }
 
     @FXML
     private void handleGraphPlay() {
-        ((Axis3D) Axis3D.instance).setRotating(graphPlayButton.isSelected());
+        Axis3D.instance.setRotating(graphPlayButton.isSelected());
     }
 
     @FXML
@@ -605,42 +605,42 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
     @FXML
     private void handleGraphFront() {
         graphRotateButton.setDisable(false);
-        ((Axis3D) Axis3D.instance).setViewMode(Axis3D.ViewMode.FRONT);
+        Axis3D.instance.setViewMode(Axis3D.ViewMode.FRONT);
     }
 
     @FXML
     private void handleGraphBack() {
         graphRotateButton.setDisable(false);
-        ((Axis3D) Axis3D.instance).setViewMode(Axis3D.ViewMode.BACK);
+        Axis3D.instance.setViewMode(Axis3D.ViewMode.BACK);
     }
 
     @FXML
     private void handleGraphLeft() {
         graphRotateButton.setDisable(false);
-        ((Axis3D) Axis3D.instance).setViewMode(Axis3D.ViewMode.LEFT);
+        Axis3D.instance.setViewMode(Axis3D.ViewMode.LEFT);
     }
 
     @FXML
     private void handleGraphRight() {
         graphRotateButton.setDisable(false);
-        ((Axis3D) Axis3D.instance).setViewMode(Axis3D.ViewMode.RIGHT);
+        Axis3D.instance.setViewMode(Axis3D.ViewMode.RIGHT);
     }
 
     @FXML
     private void handleGraphBottom() {
         graphRotateButton.setDisable(false);
-        ((Axis3D) Axis3D.instance).setViewMode(Axis3D.ViewMode.BOTTOM);
+        Axis3D.instance.setViewMode(Axis3D.ViewMode.BOTTOM);
     }
 
     @FXML
     private void handleGraphTop() {
         graphRotateButton.setDisable(false);
-        ((Axis3D) Axis3D.instance).setViewMode(Axis3D.ViewMode.TOP);
+        Axis3D.instance.setViewMode(Axis3D.ViewMode.TOP);
     }
 
     @FXML
     private void handleGraphRotate() {
-        ((Axis3D) Axis3D.instance).rotateView();
+        Axis3D.instance.rotateView();
     }
 
     @FXML
@@ -729,9 +729,9 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
             graphRightButton.setDisable(is2D);
             graphTopButton.setDisable(is2D);
             graphBottomButton.setDisable(is2D);
-            graphRotateButton.setDisable(is2D || ((Axis3D) Axis3D.instance).viewMode == Axis3D.ViewMode.DEFAULT);
+            graphRotateButton.setDisable(is2D || Axis3D.instance.viewMode == Axis3D.ViewMode.DEFAULT);
         });
-        ((Axis3D) Axis3D.instance).setTraceSphereVisible(false);
+        Axis3D.instance.setTraceSphereVisible(false);
         AxisSetup.getInstance().updateFx(RedrawAxis.Refresh);
         MainPanel.getInstance().syncBlankEquationWithCurrentSheet();
     }
@@ -772,25 +772,25 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
             else
                 resolution = new int[]{0, 1500, 3000, -1};
             int resolutionCount = resolution.length;
-            Object graphNode;
+            Node graphNode;
             if (is3D())
                 graphNode = graph3D;
             else
                 graphNode = graph2D;
             ButtonType[] resolutionOptionsForDialog = new ButtonType[resolutionCount];
 
-            Bounds bounds = ((Node) graphNode).getBoundsInLocal();
+            Bounds bounds = graphNode.getBoundsInLocal();
             for (int i = 0; i < resolutionCount; i++) {
 
                 if (resolution[i] == -1) {
                     resolutionOptionsForDialog[i] = new ButtonType("Custom...", ButtonBar.ButtonData.OTHER);
                 } else if (resolution[i] == 0)
                     resolutionOptionsForDialog[i] = new ButtonType(
-                            (long) Math.round(bounds.getWidth()) + "x" + (long) Math.round(bounds.getHeight()),
+                            Math.round(bounds.getWidth()) + "x" + Math.round(bounds.getHeight()),
                             ButtonBar.ButtonData.OTHER);
                 else
                     resolutionOptionsForDialog[i] = new ButtonType(
-                            (long) Math.round(resolution[i]) + "x" + (long) Math.round(resolution[i] * bounds.getHeight() / bounds.getWidth()),
+                            Math.round(resolution[i]) + "x" + Math.round(resolution[i] * bounds.getHeight() / bounds.getWidth()),
                             ButtonBar.ButtonData.OTHER);
             }
             ButtonType answer = Util.showAlertAndWaitFx(Alert.AlertType.CONFIRMATION, "Which resolution?", resolutionOptionsForDialog);
@@ -841,7 +841,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
             SnapshotParameters params = new SnapshotParameters();
             double s = width / bounds.getWidth();
             params.setTransform(new Scale(s, s));
-            Image image = ((Node) graphNode).snapshot(params, null);
+            Image image = graphNode.snapshot(params, null);
             if (action == License.Feature.COPY_GRAPH) {
                 Log.info("Copying to clipboard...");
                 ClipboardContent content = new ClipboardContent();
@@ -862,7 +862,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
     }
 
     private static String getResolution(Bounds bounds, double resolution) {
-        return (long) Math.round(resolution) + "x" + (long) Math.round(resolution * bounds.getHeight() / bounds.getWidth());
+        return Math.round(resolution) + "x" + Math.round(resolution * bounds.getHeight() / bounds.getWidth());
     }
 
     public void displayCoordinatesResult(Number x, Number y, Number z) {

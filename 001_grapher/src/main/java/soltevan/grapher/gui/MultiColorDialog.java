@@ -171,7 +171,7 @@ public class MultiColorDialog extends JavafxDialog {
     }
 
     private Color getRowColorFx(Pane colorRowPanel) {
-        return (Color) ((ColorPicker) colorRowPanel.getChildren().getFirst()).getValue();
+        return ((ColorPicker) colorRowPanel.getChildren().getFirst()).getValue();
     }
 
     @Override

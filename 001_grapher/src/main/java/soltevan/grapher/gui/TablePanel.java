@@ -144,9 +144,8 @@ public class TablePanel {
     }
 
     private ArrayList<String> getColumnNames(DrawAttributes drawAttributes) {
-        ArrayList<String> newColumns = drawAttributes.getAllParamVariables();
         // Copy so that the original list is not modified
-        ArrayList<String> columns = new ArrayList<>(newColumns);
+        ArrayList<String> columns = new ArrayList<>(drawAttributes.getAllParamVariables());
 
         AxisAttributes axisAtt = Axis.getCurrentAxis().getAxisAttributes();
         boolean zAlreadyFound = false;
@@ -796,7 +795,7 @@ public class TablePanel {
                 }
 
                 newPanel.setEqText(1, "[" + file.getName() + "]");
-                Graph newGraph = (Graph) GraphManager.getInstance().get(newPanel);
+                Graph newGraph = GraphManager.getInstance().get(newPanel);
                 DrawAttributes drawAttributes = newGraph.drawAttributes;
                 if (!drawAttributes.isTable()) {
                     drawAttributes.switchTableAttributes(true, false);
@@ -874,9 +873,9 @@ public class TablePanel {
                 y = coordinates.get(i)[1];
                 z = coordinates.get(i)[2];
             } else {
-                x = coordinates.get(i)[5];
-                y = coordinates.get(i)[6];
-                z = coordinates.get(i)[7];
+                x = coordinates.get(i)[Graph.INDEX_X];
+                y = coordinates.get(i)[Graph.INDEX_Y];
+                z = coordinates.get(i)[Graph.INDEX_Z];
             }
 
             if (x == null || y == null || (is3D && (z == null))) {
@@ -921,10 +920,10 @@ public class TablePanel {
             final Number x, y;
             Number z = null;
             if (n > 3) {
-                x = (Number) row[5];
-                y = (Number) row[6];
+                x = (Number) row[Graph.INDEX_X];
+                y = (Number) row[Graph.INDEX_Y];
                 if (drawAttributes.is3D()) {
-                    z = (Number) row[7];
+                    z = (Number) row[Graph.INDEX_Z];
                 }
             } else {
                 x = (Number) row[0];

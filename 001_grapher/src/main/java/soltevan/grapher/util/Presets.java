@@ -53,8 +53,7 @@ public class Presets implements Serializable {
 	private static File getFile() {
 		String dir = Util.getAppDataDir();
 		String fileName = dir + "Presets.cfg";
-		File file = new File(fileName);
-		return file;
+		return new File(fileName);
 	}
 
 	/**

@@ -71,15 +71,13 @@ public class Util3D {
 				pivotVector = new Point3D(pivotArray[0], pivotArray[1], pivotArray[2]);
 			}
 
-			Rotate rotate = new Rotate(theta, pivotVector);
-
-			return rotate;
+			return new Rotate(theta, pivotVector);
 		} else {
 			return new Rotate();
 		}
 	}
 	
-	public static int toColor3f(Color c) {
+	public static int toArgb(Color c) {
 		return new java.awt.Color((float)c.getRed(), (float)c.getGreen(), (float)c.getBlue(), (float)c.getOpacity()).getRGB();
 	}
 	
@@ -91,11 +89,11 @@ public class Util3D {
 	public static Material createMaterial(float shininess, Color... colors) {
 		int n = colors.length;
 		BufferedImage buffer = new BufferedImage(n + 2, 1, BufferedImage.TYPE_INT_ARGB);
-		buffer.setRGB(0, 0, Util3D.toColor3f(colors[0]));
+		buffer.setRGB(0, 0, Util3D.toArgb(colors[0]));
 		for (int i = 0; i < n; i++) {
-			buffer.setRGB(i+1, 0, Util3D.toColor3f(colors[i]));
+			buffer.setRGB(i+1, 0, Util3D.toArgb(colors[i]));
 		}
-		buffer.setRGB(buffer.getWidth()-1, 0, Util3D.toColor3f(colors[n-1]));
+		buffer.setRGB(buffer.getWidth()-1, 0, Util3D.toArgb(colors[n-1]));
 		WritableImage image = SwingFXUtils.toFXImage(buffer, null);
         PhongMaterial material = new PhongMaterial();
         material.setDiffuseMap(image);
